@@ -1,0 +1,5 @@
+package com.solrafen.messenger.core.crypto;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.solrafen.messenger.core.identity;
+
+public final class R {
+    private R() {}
+}

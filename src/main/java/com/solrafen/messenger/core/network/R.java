@@ -1,0 +1,5 @@
+package com.solrafen.messenger.core.network;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.solrafen.messenger.core.storage;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,38 @@
+package com.solrafen.messenger.ui.screens
+
+import androidx.compose.runtime.Composer
+import com.solrafen.messenger.core.storage.entities.MessageEntity
+
+/**
+ * Holds every argument of one message item so the whole item can be run again with the same
+ * values, as a (Composer, Int) -> Unit block.
+ */
+class MessageItemRestartLambda(
+    private val entity: MessageEntity,
+    private val isOutgoing: Boolean,
+    private val showSender: Boolean,
+    private val showTime: Boolean,
+    private val showReadReceipt: Boolean,
+    private val senderName: String?,
+    private val isSelected: Boolean,
+    private val timeText: String,
+    private val onClick: () -> Unit,
+    private val onLongClick: () -> Unit,
+    private val onReply: () -> Unit,
+    private val onForward: () -> Unit,
+    private val onCopy: () -> Unit,
+    private val onDelete: () -> Unit,
+    private val onReact: (String) -> Unit,
+    private val onEdit: () -> Unit,
+    private val onPin: (Boolean) -> Unit,
+    private val onDismiss: () -> Unit,
+    private val index: Int,
+    private val total: Int,
+    private val offset: Int
+) : (Composer, Int) -> Unit {
+    /**
+     * The order must match messageItemRestart's parameters; many callbacks share the type () ->
+     * Unit, so a swap would still compile.
+     */
+    override fun invoke(composer: Composer, changed: Int) = messageItemRestart(this.entity, this.isOutgoing, this.showSender, this.showTime, this.showReadReceipt, this.senderName, this.isSelected, this.timeText, this.onClick, this.onLongClick, this.onReply, this.onForward, this.onCopy, this.onDelete, this.onReact, this.onEdit, this.onPin, this.onDismiss, this.index, this.total, this.offset, composer, changed)
+}

@@ -1,0 +1,18 @@
+package com.solrafen.messenger.ui.screens;
+
+/**
+ * A class to allow looking up the lazy class name from the factory.
+ */
+public final class SearchViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+  * A lazy class name to class compile time constant mapping. This should only be used by
+  * generated Hilt code.
+  */
+  public static String lazyClassKeyName = "com.solrafen.messenger.ui.screens.SearchViewModel";
+
+  /**
+   * This string must equal SearchViewModel's fully qualified name, and this field keeps the class
+   * referenced. Renaming the class without updating the string breaks the lookup.
+   */
+  static SearchViewModel keepFieldType;
+}

@@ -1,0 +1,5 @@
+package com.solrafen.messenger.ui.theme
+
+// ── Mode enum ─────────────────────────────────────────────────────────────────
+
+enum class ThemeMode { TERMINAL, TERMINAL_MOBILE, DARK_MINIMAL }
