@@ -62,8 +62,11 @@ class ContactsRepository @Inject constructor(
         if (deviceContacts.isEmpty()) return@withContext SyncResult(0, 0)
         // Every entity in one batch shares a single timestamp.
         val now = System.currentTimeMillis()
+        // A number already stored keeps its match, star, block and trust; only name and sync time
+        // are refreshed.
+        val stored = dao.all().associateBy { it.phoneE164 }
         val entities = deviceContacts.map {
-            ContactEntity(
+            stored[it.phoneE164]?.copy(displayName = it.displayName, lastSyncedAtMs = now) ?: ContactEntity(
                 it.phoneE164,
                 it.displayName,
                 null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * encoded format.
  */
 @Serializable
-internal data class UsageEventDto(
+data class UsageEventDto(
     val type: String,
     val timestampMs: Long,
     val mintedMicroGene: Long,

@@ -50,11 +50,11 @@ class MiningEngine @Inject constructor(
             // The flag is set in the same locked section, so concurrent calls apply the bonus
             // once.
             if (w.premineApplied) return
-            wallet.adjust(WELCOME_BONUS_MICRO_GENE, deltaIssued = false)
+            wallet.adjust(WELCOME_BONUS_MICRO_GENE, countAsEarned = false)
             wallet.markPremine()
             usage.insert(UsageEventEntity(
-                kind = "welcome_bonus", timestampMs = System.currentTimeMillis(),
-                earnedMicroGene = WELCOME_BONUS_MICRO_GENE))
+                type = "welcome_bonus", timestampMs = System.currentTimeMillis(),
+                mintedMicroGene = WELCOME_BONUS_MICRO_GENE))
             Log.i(TAG, "welcome bonus applied: 10000000 micro-Gene (10 Gene)")
         }
     }
@@ -85,10 +85,10 @@ class MiningEngine @Inject constructor(
             // floor: ceil(1 × 0.05) = 1.
             val earned = kotlin.math.ceil(baseAmount.toDouble() * mult).toLong()
             if (earned > 0) {
-                wallet.adjust(earned, deltaIssued = true)
+                wallet.adjust(earned, countAsEarned = true)
                 usage.insert(UsageEventEntity(
-                    kind = eventKind, timestampMs = System.currentTimeMillis(),
-                    earnedMicroGene = earned))
+                    type = eventKind, timestampMs = System.currentTimeMillis(),
+                    mintedMicroGene = earned))
             }
         }
     }
@@ -101,10 +101,10 @@ class MiningEngine @Inject constructor(
             val w = wallet.get() ?: return false
             // An amount equal to the balance succeeds and leaves zero.
             if (w.balanceMicroGene < amountMicroGene) return false
-            wallet.adjust(-amountMicroGene, deltaIssued = false)
+            wallet.adjust(-amountMicroGene, countAsEarned = false)
             usage.insert(UsageEventEntity(
-                kind = type, timestampMs = System.currentTimeMillis(),
-                earnedMicroGene = -amountMicroGene))
+                type = type, timestampMs = System.currentTimeMillis(),
+                mintedMicroGene = -amountMicroGene))
             return true
         }
     }
@@ -112,10 +112,10 @@ class MiningEngine @Inject constructor(
     /** Credit incoming Gene. */
     suspend fun credit(amountMicroGene: Long) {
         mutex.withLock {
-            wallet.adjust(amountMicroGene, deltaIssued = false)
+            wallet.adjust(amountMicroGene, countAsEarned = false)
             usage.insert(UsageEventEntity(
-                kind = "recv_payment", timestampMs = System.currentTimeMillis(),
-                earnedMicroGene = amountMicroGene))
+                type = "recv_payment", timestampMs = System.currentTimeMillis(),
+                mintedMicroGene = amountMicroGene))
         }
     }
 
@@ -129,9 +129,9 @@ class MiningEngine @Inject constructor(
             val ok = wallet.depositToVault(amountMicroGene) > 0
             if (ok) {
                 usage.insert(UsageEventEntity(
-                    kind = "vault_deposit",
+                    type = "vault_deposit",
                     timestampMs = System.currentTimeMillis(),
-                    earnedMicroGene = -amountMicroGene
+                    mintedMicroGene = -amountMicroGene
                 ))
             }
             return ok
@@ -147,9 +147,9 @@ class MiningEngine @Inject constructor(
             val ok = wallet.withdrawFromVault(amountMicroGene) > 0
             if (ok) {
                 usage.insert(UsageEventEntity(
-                    kind = "vault_withdraw",
+                    type = "vault_withdraw",
                     timestampMs = System.currentTimeMillis(),
-                    earnedMicroGene = amountMicroGene
+                    mintedMicroGene = amountMicroGene
                 ))
             }
             return ok

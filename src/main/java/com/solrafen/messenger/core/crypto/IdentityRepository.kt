@@ -68,7 +68,7 @@ class IdentityRepository(private val dao: OwnIdentityDao) {
             displayName = "User-${accountId.take(4)}",
             statusMessage = "",
             avatarColor = avatar,
-            createdAt = System.currentTimeMillis()
+            createdAtMs = System.currentTimeMillis()
         )
         dao.put(entity)
         return BootstrappedIdentity(keyPair, registrationId, accountId, routingToken, false)

@@ -6,7 +6,6 @@ import org.signal.libsignal.protocol.SessionBuilder
 import org.signal.libsignal.protocol.SessionCipher
 import org.signal.libsignal.protocol.SignalProtocolAddress
 import org.signal.libsignal.protocol.UntrustedIdentityException
-import org.signal.libsignal.protocol.UsePqRatchet
 import org.signal.libsignal.protocol.message.CiphertextMessage
 import org.signal.libsignal.protocol.message.PreKeySignalMessage
 import org.signal.libsignal.protocol.message.SignalMessage
@@ -21,9 +20,8 @@ class SessionEncryptor(private val store: SignalProtocolStore) {
 
     @Throws(InvalidKeyException::class, UntrustedIdentityException::class)
     fun ensureSession(remote: SignalProtocolAddress, bundle: PreKeyBundle) {
-        // Stores a new session for remote built from the bundle, with the PQ ratchet off;
-        // decryptPreKey passes UsePqRatchet.NO to match.
-        SessionBuilder(store, remote).process(bundle, UsePqRatchet.NO)
+        // Stores a new session for remote built from the bundle.
+        SessionBuilder(store, remote).process(bundle)
     }
 
     @Throws(NoSessionException::class, UntrustedIdentityException::class)
@@ -38,7 +36,7 @@ class SessionEncryptor(private val store: SignalProtocolStore) {
         // in store.
         val msg = PreKeySignalMessage(ciphertext)
         val cipher = SessionCipher(store, remote)
-        return cipher.decrypt(msg, UsePqRatchet.NO)
+        return cipher.decrypt(msg)
     }
 
     fun decryptSignal(remote: SignalProtocolAddress, ciphertext: ByteArray): ByteArray {

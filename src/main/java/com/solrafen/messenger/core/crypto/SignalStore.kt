@@ -16,6 +16,7 @@ import org.signal.libsignal.protocol.IdentityKeyPair
 import org.signal.libsignal.protocol.InvalidKeyIdException
 import org.signal.libsignal.protocol.NoSessionException
 import org.signal.libsignal.protocol.SignalProtocolAddress
+import org.signal.libsignal.protocol.ecc.ECPublicKey
 import org.signal.libsignal.protocol.groups.state.SenderKeyRecord
 import org.signal.libsignal.protocol.state.IdentityKeyStore
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord
@@ -170,5 +171,6 @@ class SignalStore(
 
     override fun containsKyberPreKey(kyberPreKeyId: Int): Boolean = runBlocking { dao.containsKyberPreKey(kyberPreKeyId) }
 
-    override fun markKyberPreKeyUsed(kyberPreKeyId: Int) = runBlocking { dao.markKyberPreKeyUsed(kyberPreKeyId) }
+    override fun markKyberPreKeyUsed(kyberPreKeyId: Int, signedPreKeyId: Int, baseKey: ECPublicKey) =
+        runBlocking { dao.markKyberPreKeyUsed(kyberPreKeyId) }
 }

@@ -6,6 +6,7 @@ import com.solrafen.messenger.core.storage.entities.ConversationEntity
 import com.solrafen.messenger.core.storage.entities.MessageEntity
 import com.solrafen.messenger.core.storage.entities.MessageStatus
 import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.encodeToString
 
 /**
  * Read/write local conversations and messages.
@@ -113,7 +114,7 @@ class ConversationRepository(
             ConversationEntity(
                 id = peerAccountId,
                 peerAccountId = peerAccountId,
-                peerDisplayName = peerDisplayName,
+                peerDisplayName = peerDisplayName ?: peerAccountId,
                 null,
                 peerPublicKeyHex = "",
                 createdAtMs = now,
@@ -311,7 +312,7 @@ class ConversationRepository(
 
     suspend fun updatePreview(conversationId: String, preview: String, ts: Long) {
         // This path never changes the unread count.
-        conversationDao.updatePreview(conversationId, preview, ts, incrementUnread = 0)
+        conversationDao.updatePreview(conversationId, preview, ts, addUnread = 0)
     }
 
     suspend fun insertPending(
@@ -367,7 +368,7 @@ class ConversationRepository(
         )
         // The preview uses previewFor, so non-text types show a label instead of the body. The
         // timestamp becomes the conversation's last-message time.
-        conversationDao.updatePreview(conversationId, previewFor(type, body, paymentAmountMicroGene, fileName), timestampMs, incrementUnread = 0)
+        conversationDao.updatePreview(conversationId, previewFor(type, body, paymentAmountMicroGene, fileName), timestampMs, addUnread = 0)
     }
 
     suspend fun setMessageStatus(messageId: String, status: MessageStatus) {
@@ -386,8 +387,8 @@ class ConversationRepository(
         val ref = messageDao.getMessage(receiptForMessageId)
         if (ref != null) {
             messageDao.markOutgoingDeliveredUpTo(
-                conversationId = ref.conversationId,
-                upToTimestampMs = ref.timestampMs,
+                convId = ref.conversationId,
+                ts = ref.timestampMs,
                 status = MessageStatus.DELIVERED,
             )
         } else {
@@ -424,7 +425,7 @@ class ConversationRepository(
             )
         )
         // Unlike the typed insert paths, the preview here is the raw text.
-        conversationDao.updatePreview(conversationId, text, now, incrementUnread = 0)
+        conversationDao.updatePreview(conversationId, text, now, addUnread = 0)
         return idStr
     }
 
@@ -482,7 +483,7 @@ class ConversationRepository(
             )
         )
         // Only incoming messages raise the unread count. Every outgoing and local path passes 0.
-        conversationDao.updatePreview(conversationId, previewFor(type, body, paymentAmountMicroGene, fileName), timestampMs, incrementUnread = 1)
+        conversationDao.updatePreview(conversationId, previewFor(type, body, paymentAmountMicroGene, fileName), timestampMs, addUnread = 1)
         return idStr
     }
 
@@ -562,7 +563,7 @@ class ConversationRepository(
                 pollOptionsJson = pollOptionsJson,
             )
         )
-        conversationDao.updatePreview(conversationId, previewFor(type, body, paymentAmountMicroGene, fileName), timestampMs, incrementUnread = 0)
+        conversationDao.updatePreview(conversationId, previewFor(type, body, paymentAmountMicroGene, fileName), timestampMs, addUnread = 0)
     }
 
     suspend fun updatePeerStatusEmoji(conversationId: String, emoji: String?) {

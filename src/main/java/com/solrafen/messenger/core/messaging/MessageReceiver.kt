@@ -25,16 +25,16 @@ class MessageReceiver(
         for (env in envelopes) {
             val bytes = Base64.decode(env.ciphertext, Base64.NO_WRAP)
             // Every envelope in this batch is attributed to the same hint, with device id 1.
-            val sender = SignalProtocolAddress(senderAccountIdHint, 1)
+            val peer = senderAccountIdHint ?: continue
+            val sender = SignalProtocolAddress(peer, 1)
             val plaintext = when (env.ciphertextType) {
                 2 -> encryptor.decryptSignal(sender, bytes)
                 3 -> encryptor.decryptPreKey(sender, bytes)
                 else -> continue
             }
             val text = String(plaintext, Charsets.UTF_8)
-            val peer = senderAccountIdHint
             if (conversationDao.byId(peer) == null) {
-                conversationDao.upsert(ConversationEntity(peer, peer, peer, null, text.take(80), env.timestampMs, 1, env.timestampMs))
+                conversationDao.upsert(ConversationEntity(peer, peer, peer, null, "", env.timestampMs, 1, env.timestampMs, lastMessagePreview = text.take(80)))
             } else {
                 conversationDao.updatePreview(peer, text.take(80), env.timestampMs, 1)
             }

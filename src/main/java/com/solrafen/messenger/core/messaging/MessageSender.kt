@@ -98,7 +98,7 @@ class MessageSender(
             val preKeyBundle = PreKeyBundle(
                 bundle.registrationId,
                 bundle.deviceId,
-                bundle.oneTimePreKey?.keyId ?: 0,
+                bundle.oneTimePreKey?.keyId ?: PreKeyBundle.NULL_PRE_KEY_ID,
                 bundle.oneTimePreKey?.let { ECPublicKey(Base64.decode(it.keyPub, Base64.NO_WRAP)) },
                 bundle.signedPreKeyId,
                 ECPublicKey(Base64.decode(bundle.signedPreKeyPub, Base64.NO_WRAP)),
@@ -161,9 +161,9 @@ class MessageSender(
         relayClient.push(
             RelayEnvelopeUpload(
                 recipientRoutingToken = encrypted.peerRoutingToken,
-                ciphertextB64 = encrypted.ciphertextB64,
+                ciphertext = encrypted.ciphertextB64,
                 ciphertextType = encrypted.ciphertextType,
-                queuedAtMillis = System.currentTimeMillis(),
+                timestampMs = System.currentTimeMillis(),
             )
         )
     }
@@ -185,7 +185,7 @@ class MessageSender(
             val preKeyBundle = PreKeyBundle(
                 bundle.registrationId,
                 bundle.deviceId,
-                bundle.oneTimePreKey?.keyId ?: 0,
+                bundle.oneTimePreKey?.keyId ?: PreKeyBundle.NULL_PRE_KEY_ID,
                 bundle.oneTimePreKey?.let { ECPublicKey(Base64.decode(it.keyPub, Base64.NO_WRAP)) },
                 bundle.signedPreKeyId,
                 ECPublicKey(Base64.decode(bundle.signedPreKeyPub, Base64.NO_WRAP)),
@@ -216,9 +216,9 @@ class MessageSender(
         relayClient.push(
             RelayEnvelopeUpload(
                 recipientRoutingToken = peerRoutingToken,
-                ciphertextB64 = ciphertextB64,
+                ciphertext = ciphertextB64,
                 ciphertextType = ct.type,
-                queuedAtMillis = System.currentTimeMillis(),
+                timestampMs = System.currentTimeMillis(),
             )
         )
 

@@ -47,7 +47,7 @@ interface ContactDao {
      *  device-qualified `accountId.N` address to the bare accountId so it
      *  matches a contact row keyed by the bare accountId. */
     @Query("SELECT blocked FROM contacts WHERE accountId = CASE WHEN instr(:accountId, '.') > 0 THEN substr(:accountId, 1, instr(:accountId, '.') - 1) ELSE :accountId END LIMIT 1")
-    suspend fun isBlocked(accountId: String): Boolean?
+    suspend fun isBlocked(accountId: String): Boolean
 
     @Query("UPDATE contacts SET trustLevel = :level WHERE phoneE164 = :phone")
     suspend fun setTrustLevel(phone: String, level: Int)

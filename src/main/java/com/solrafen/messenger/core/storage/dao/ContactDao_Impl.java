@@ -103,9 +103,9 @@ public final class ContactDao_Impl implements ContactDao {
       @Override
       @NonNull
       public String createQuery() {
-        // NOT flips whatever is stored, so two calls restore the original value. On a 0/1 column,
-        // NOT 1 gives 0 and NOT 0 gives 1. A phone with no row updates nothing.
-        final String _query = "UPDATE contacts SET starred = NOT starred WHERE phoneE164 = ?";
+        // 1 - starred flips whatever is stored, so two calls restore the original value. A phone
+        // with no row updates nothing.
+        final String _query = "UPDATE contacts SET starred = 1 - starred WHERE phoneE164 = ?";
         return _query;
       }
     };
@@ -113,7 +113,7 @@ public final class ContactDao_Impl implements ContactDao {
       @Override
       @NonNull
       public String createQuery() {
-        final String _query = "UPDATE contacts SET blocked = NOT blocked WHERE phoneE164 = ?";
+        final String _query = "UPDATE contacts SET blocked = 1 - blocked WHERE phoneE164 = ?";
         return _query;
       }
     };
@@ -280,9 +280,8 @@ public final class ContactDao_Impl implements ContactDao {
 
   @Override
   public Flow<List<ContactEntity>> streamAppContacts() {
-    // displayName is compared with SQLite's default BINARY collation, which is case-sensitive:
-    // "Zoe" sorts before "adam".
-    final String _sql = "SELECT * FROM contacts WHERE hasApp = 1 ORDER BY displayName ASC";
+    // NOCASE sorts "adam" before "Zoe".
+    final String _sql = "SELECT * FROM contacts WHERE hasApp = 1 ORDER BY displayName COLLATE NOCASE ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The flow re-runs the query after any write that invalidates the contacts table, including
     // this DAO's own updates and upserts.
@@ -361,7 +360,7 @@ public final class ContactDao_Impl implements ContactDao {
 
   @Override
   public Object all(final Continuation<? super List<ContactEntity>> $completion) {
-    final String _sql = "SELECT * FROM contacts ORDER BY displayName ASC";
+    final String _sql = "SELECT * FROM contacts";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The signal lets coroutine cancellation abort a query that is still running.
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
@@ -432,9 +431,9 @@ public final class ContactDao_Impl implements ContactDao {
 
   @Override
   public Flow<List<ContactEntity>> streamAppContactsOrdered() {
-    // starred DESC puts starred rows first, then sorts by name within each group. For example, a
-    // starred "Zed" comes before an unstarred "Amy".
-    final String _sql = "SELECT * FROM contacts WHERE hasApp = 1 ORDER BY starred DESC, displayName ASC";
+    // hasApp DESC puts app users first, then sorts by name within each group. For example, an
+    // app user "Zed" comes before a phone-only "Amy".
+    final String _sql = "SELECT * FROM contacts ORDER BY hasApp DESC, displayName COLLATE NOCASE ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(db, false, new String[] {"contacts"}, new Callable<List<ContactEntity>>() {
       @Override
@@ -506,7 +505,7 @@ public final class ContactDao_Impl implements ContactDao {
   public Flow<List<ContactEntity>> streamUnmatched() {
     // This is the complement of streamAppContacts: a row leaves this list once markMatched sets
     // hasApp to 1.
-    final String _sql = "SELECT * FROM contacts WHERE hasApp = 0 ORDER BY displayName ASC";
+    final String _sql = "SELECT * FROM contacts WHERE hasApp = 0 ORDER BY displayName";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.createFlow(db, false, new String[] {"contacts"}, new Callable<List<ContactEntity>>() {
       @Override
@@ -576,12 +575,13 @@ public final class ContactDao_Impl implements ContactDao {
 
   @Override
   public Object isBlocked(final String accountId, final Continuation<? super Boolean> $completion) {
-    // EXISTS always yields exactly one row holding 0 or 1, so the false fallback only covers an
-    // empty cursor. Only rows with blocked = 1 count, and an accountId with no row gives false.
-    final String _sql = "SELECT EXISTS(SELECT 1 FROM contacts WHERE accountId = ? AND blocked = 1)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    _statement.bindString(_argIndex, accountId);
+    // A device-qualified "accountId.N" is matched by its bare accountId. An accountId with no row
+    // gives false.
+    final String _sql = "SELECT blocked FROM contacts WHERE accountId = CASE WHEN instr(?, '.') > 0 THEN substr(?, 1, instr(?, '.') - 1) ELSE ? END LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
+    for (int _argIndex = 1; _argIndex <= 4; _argIndex++) {
+      _statement.bindString(_argIndex, accountId);
+    }
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(db, false, _cancellationSignal, new Callable<Boolean>() {
       @Override

@@ -9,22 +9,22 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ConversationDao {
     /**
-     * Rows with a secretId never appear here; pinned rows come first, then newest activity.
+     * Secret rows never appear here; pinned rows come first, then newest activity.
      */
-    @Query("SELECT * FROM conversations WHERE secretId IS NULL ORDER BY pinned DESC, lastMessageAtMs DESC")
+    @Query("SELECT * FROM conversations WHERE isSecret = 0 ORDER BY pinned DESC, lastMessageAtMs DESC")
     fun streamAll(): Flow<List<ConversationEntity>>
 
     /**
      * Secret rows sort by recency only, with no pinned bucket.
      */
-    @Query("SELECT * FROM conversations WHERE secretId IS NOT NULL ORDER BY lastMessageAtMs DESC")
+    @Query("SELECT * FROM conversations WHERE isSecret = 1 ORDER BY lastMessageAtMs DESC")
     fun streamSecret(): Flow<List<ConversationEntity>>
 
     /**
      * The query is spliced into a LIKE pattern, so % and _ in it act as wildcards and an empty
      * query matches every non-secret row.
      */
-    @Query("SELECT * FROM conversations WHERE secretId IS NULL AND (displayName LIKE '%' || :query || '%' OR id LIKE '%' || :query || '%') ORDER BY pinned DESC, lastMessageAtMs DESC")
+    @Query("SELECT * FROM conversations WHERE isSecret = 0 AND (displayName LIKE '%' || :query || '%' OR id LIKE '%' || :query || '%') ORDER BY pinned DESC, lastMessageAtMs DESC")
     fun streamSearch(query: String): Flow<List<ConversationEntity>>
 
     @Query("SELECT * FROM conversations WHERE id = :id LIMIT 1")

@@ -17,13 +17,13 @@ interface MessageDao {
     fun streamForConversation(conversationId: String): Flow<List<MessageEntity>>
 
     /**
-     * Counts the literal 'self' sender too if it posted; the Flow re-emits whenever the messages
+     * Counts the own account too if it posted; the Flow re-emits whenever the messages
      * table changes.
      */
-    @Query("SELECT COUNT(DISTINCT senderId) FROM messages WHERE conversationId = :roomId AND timestampMs >= :sinceMs")
+    @Query("SELECT COUNT(DISTINCT senderAccountId) FROM messages WHERE conversationId = :roomId AND timestampMs >= :sinceMs")
     fun countActiveSenders(roomId: String, sinceMs: Long): Flow<Int>
 
-    @Query("SELECT * FROM messages WHERE isStarred = 1 ORDER BY timestampMs DESC")
+    @Query("SELECT * FROM messages WHERE starred = 1 ORDER BY timestampMs DESC")
     fun streamStarred(): Flow<List<MessageEntity>>
 
     /**
@@ -38,7 +38,7 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE id = :id LIMIT 1")
     suspend fun byId(id: String): MessageEntity?
 
-    @Query("SELECT id FROM messages WHERE conversationId = :conversationId AND senderId != 'self' ORDER BY timestampMs DESC LIMIT 1")
+    @Query("SELECT id FROM messages WHERE conversationId = :conversationId AND isOutgoing = 0 ORDER BY timestampMs DESC LIMIT 1")
     suspend fun lastIncomingId(conversationId: String): String?
 
     @Query("SELECT * FROM messages WHERE status = 'PENDING' ORDER BY timestampMs ASC")
@@ -62,7 +62,7 @@ interface MessageDao {
     /**
      * Flips 0 and 1 in one statement; a missing id changes nothing.
      */
-    @Query("UPDATE messages SET isStarred = 1 - isStarred WHERE id = :id")
+    @Query("UPDATE messages SET starred = 1 - starred WHERE id = :id")
     suspend fun toggleStar(id: String)
 
     @Query("UPDATE messages SET translatedBody = :text WHERE id = :id")
@@ -81,14 +81,14 @@ interface MessageDao {
     suspend fun deleteForConversation(conversationId: String)
 
     /** Bumps the view count for one-time media. */
-    @Query("UPDATE messages SET viewCount = viewCount + 1 WHERE id = :id")
+    @Query("UPDATE messages SET fileViewCount = fileViewCount + 1 WHERE id = :id")
     suspend fun incrementViewCount(id: String)
 
     /** Sets [status] on own outgoing messages sent at or before [ts]. */
     @Query(
         "UPDATE messages SET status = :status " +
             "WHERE conversationId = :convId " +
-            "AND senderId = 'self' " +
+            "AND isOutgoing = 1 " +
             "AND timestampMs <= :ts"
     )
     /**
@@ -98,9 +98,9 @@ interface MessageDao {
     suspend fun markOutgoingDeliveredUpTo(convId: String, ts: Long, status: MessageStatus)
 
     /**
-     * The senderId guard means a read receipt naming an incoming message id changes nothing.
+     * The isOutgoing guard means a read receipt naming an incoming message id changes nothing.
      */
-    @Query("UPDATE messages SET status = 'READ' WHERE id = :id AND senderId = 'self'")
+    @Query("UPDATE messages SET readByPeer = 1 WHERE id = :id AND isOutgoing = 1")
     suspend fun markReadByPeer(id: String)
 
     /** Garbage-collect expired entries: where expiresAtMs <= now. */

@@ -46,7 +46,7 @@ interface SignalKeyDao {
     // ---- Identities --------------------------------------------------
 
     @Query(
-        "SELECT * FROM signal_identity WHERE address = :address AND deviceId = :deviceId LIMIT 1",
+        "SELECT * FROM signal_identities WHERE address = :address AND deviceId = :deviceId LIMIT 1",
     )
     /**
      * Identities are stored per device, so the same address can hold a different record for each
@@ -59,10 +59,10 @@ interface SignalKeyDao {
 
     // ---- PreKeys -----------------------------------------------------
 
-    @Query("SELECT * FROM signal_prekeys WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM signal_prekeys WHERE preKeyId = :id LIMIT 1")
     suspend fun getPreKey(id: Int): SignalPreKeyEntity?
 
-    @Query("SELECT EXISTS(SELECT 1 FROM signal_prekeys WHERE id = :id)")
+    @Query("SELECT EXISTS(SELECT 1 FROM signal_prekeys WHERE preKeyId = :id)")
     suspend fun containsPreKey(id: Int): Boolean
 
     /**
@@ -74,12 +74,12 @@ interface SignalKeyDao {
     /**
      * Deleting an absent id changes nothing.
      */
-    @Query("DELETE FROM signal_prekeys WHERE id = :id")
+    @Query("DELETE FROM signal_prekeys WHERE preKeyId = :id")
     suspend fun deletePreKey(id: Int)
 
     // ---- Signed prekeys ---------------------------------------------
 
-    @Query("SELECT * FROM signal_signed_prekeys WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM signal_signed_prekeys WHERE signedPreKeyId = :id LIMIT 1")
     suspend fun getSignedPreKey(id: Int): SignalSignedPreKeyEntity?
 
     @Query("SELECT * FROM signal_signed_prekeys")
@@ -88,7 +88,7 @@ interface SignalKeyDao {
     /**
      * Checks existence without loading the record bytes.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM signal_signed_prekeys WHERE id = :id)")
+    @Query("SELECT EXISTS(SELECT 1 FROM signal_signed_prekeys WHERE signedPreKeyId = :id)")
     suspend fun containsSignedPreKey(id: Int): Boolean
 
     /**
@@ -100,12 +100,12 @@ interface SignalKeyDao {
     /**
      * Deleting an absent id changes nothing.
      */
-    @Query("DELETE FROM signal_signed_prekeys WHERE id = :id")
+    @Query("DELETE FROM signal_signed_prekeys WHERE signedPreKeyId = :id")
     suspend fun deleteSignedPreKey(id: Int)
 
     // ---- Kyber prekeys -----------------------------------------------
 
-    @Query("SELECT * FROM signal_kyber_prekeys WHERE id = :id LIMIT 1")
+    @Query("SELECT * FROM signal_kyber_prekeys WHERE kyberPreKeyId = :id LIMIT 1")
     suspend fun getKyberPreKey(id: Int): SignalKyberPreKeyEntity?
 
     @Query("SELECT * FROM signal_kyber_prekeys")
@@ -114,7 +114,7 @@ interface SignalKeyDao {
     /**
      * Counts a row even when used = 1.
      */
-    @Query("SELECT EXISTS(SELECT 1 FROM signal_kyber_prekeys WHERE id = :id)")
+    @Query("SELECT EXISTS(SELECT 1 FROM signal_kyber_prekeys WHERE kyberPreKeyId = :id)")
     suspend fun containsKyberPreKey(id: Int): Boolean
 
     /**
@@ -126,6 +126,6 @@ interface SignalKeyDao {
     /**
      * Keeps the row and only sets the flag, unlike deletePreKey; an absent id changes nothing.
      */
-    @Query("UPDATE signal_kyber_prekeys SET used = 1 WHERE id = :id")
+    @Query("UPDATE signal_kyber_prekeys SET used = 1 WHERE kyberPreKeyId = :id")
     suspend fun markKyberPreKeyUsed(id: Int)
 }

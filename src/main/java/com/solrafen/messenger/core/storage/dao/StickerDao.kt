@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface StickerDao {
     /**
-     * Lower featuredRank comes first; ties fall back to title.
+     * Oldest first; ties fall back to name.
      */
-    @Query("SELECT * FROM stickers ORDER BY featuredRank ASC, title ASC")
+    @Query("SELECT * FROM stickers ORDER BY createdAtMs ASC, name ASC")
     fun getAllStickersFlow(): Flow<List<StickerEntity>>
 
     @Upsert

@@ -20,12 +20,12 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface WalletDao {
     /**
-     * A single-row table at id 0; emits null until put inserts it.
+     * A single-row table at id 1; emits null until put inserts it.
      */
-    @Query("SELECT * FROM wallet WHERE id = 0")
+    @Query("SELECT * FROM wallet WHERE id = 1")
     fun stream(): Flow<WalletEntity?>
 
-    @Query("SELECT * FROM wallet WHERE id = 0")
+    @Query("SELECT * FROM wallet WHERE id = 1")
     suspend fun get(): WalletEntity?
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
@@ -41,7 +41,7 @@ interface WalletDao {
         UPDATE wallet
         SET balance = balance + :delta,
             lifetimeEarned = lifetimeEarned + CASE WHEN :countAsEarned THEN :delta ELSE 0 END
-        WHERE id = 0 AND balance + :delta >= 0
+        WHERE id = 1 AND balance + :delta >= 0
     """)
     /**
      * Returns nothing, so a floor refusal looks like success to the caller. Balance 10 with delta
@@ -54,7 +54,7 @@ interface WalletDao {
      * The stamp is UTC with whole-second precision times 1000; the IS NULL guard keeps the first
      * stamp.
      */
-    @Query("UPDATE wallet SET premineConsumedMs = CAST(strftime('%s', 'now') AS INTEGER) * 1000 WHERE id = 0 AND premineConsumedMs IS NULL")
+    @Query("UPDATE wallet SET premineApplied = 1, premineConsumedMs = CAST(strftime('%s', 'now') AS INTEGER) * 1000 WHERE id = 1 AND premineConsumedMs IS NULL")
     suspend fun markPremine()
 
     /**
@@ -66,7 +66,7 @@ interface WalletDao {
         UPDATE wallet
         SET balance = balance - :amount,
             vaultBalance = vaultBalance + :amount
-        WHERE id = 0 AND balance - :amount >= 0 AND :amount > 0
+        WHERE id = 1 AND balance - :amount >= 0 AND :amount > 0
     """)
     /**
      * amount > 0 stops a zero or negative amount from moving funds the other way. Balance 100 with
@@ -83,7 +83,7 @@ interface WalletDao {
         UPDATE wallet
         SET balance = balance + :amount,
             vaultBalance = vaultBalance - :amount
-        WHERE id = 0 AND vaultBalance - :amount >= 0 AND :amount > 0
+        WHERE id = 1 AND vaultBalance - :amount >= 0 AND :amount > 0
     """)
     /**
      * Vault 20 with amount 25 returns 0 and changes nothing.

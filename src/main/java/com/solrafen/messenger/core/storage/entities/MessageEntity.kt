@@ -1,12 +1,16 @@
 package com.solrafen.messenger.core.storage.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Every property is val, so changes are made with copy(), and data-class equality compares all
  * fields. Type-specific fields default to null and flags to false or zero, so a plain text message
  * needs only the first seven arguments.
  */
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val conversationId: String,
     val senderAccountId: String,
     val body: String,
