@@ -43,9 +43,10 @@ object NetworkModule {
     @Singleton
     fun httpClient(): HttpClient = ServerHttpClient.create()
 
-    // HTTPS REST API base. Every `*HttpClient` here is built from this base.
+    // HTTPS REST API base. Every `*HttpClient` here is built from this base. The system property
+    // "solrafen.server" points a run at another server (the stand-in on this machine).
     @Named("httpUrl") @Provides @Singleton
-    fun httpUrl(): String = "https://203-0-113-10.sslip.example"
+    fun httpUrl(): String = System.getProperty("solrafen.server") ?: "https://203-0-113-10.sslip.example"
 
     @Provides @Singleton
     fun identityHttpClient(http: HttpClient, @Named("httpUrl") base: String) = IdentityHttpClient(http, base)
