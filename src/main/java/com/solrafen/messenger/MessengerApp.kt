@@ -22,8 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-@HiltAndroidApp
-class MessengerApp : Application() {
+@HiltAndroidApp(Application::class)
+class MessengerApp : Hilt_MessengerApp() {
 
     // Application-scoped coroutine root. SupervisorJob so one auto-pair attempt
     // failing does not cancel sibling children. Intentionally never cancelled.

@@ -5,6 +5,7 @@
 // Start it: see README ("Run").
 package com.solrafen.messenger.stubs
 
+import com.solrafen.messenger.network.GeminiClient
 import com.solrafen.messenger.shared.AccountLookupResponse
 import com.solrafen.messenger.shared.AppUpdateManifest
 import com.solrafen.messenger.shared.BegCoinDto
@@ -457,6 +458,13 @@ class StandInServer {
                 val u = updates[call.parameters["flavor"]] ?: return@get call.respond(HttpStatusCode.NotFound, "no build")
                 tickets.remove(ticket)
                 call.respondBytes(u.bytes, ContentType.Application.OctetStream)
+            }
+
+            // The translation service's stand-in: it cannot translate, so it marks the text with the
+            // language asked for.
+            post("/translate") {
+                val req = call.receive<GeminiClient.TranslateRequest>()
+                call.respond(GeminiClient.TranslateResponse("[${req.targetLanguage}] ${req.text}"))
             }
 
             post("/companion/link") {

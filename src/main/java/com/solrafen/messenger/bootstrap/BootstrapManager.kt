@@ -174,9 +174,9 @@ class BootstrapManager @Inject constructor(
         inviteSentence: String?,
     ): RegisterAccountRequest = RegisterAccountRequest(
         accountId = state.accountId,
-        identityPublicKey = identityB64,
+        identityKeyPub = identityB64,
         routingToken = state.routingToken,
-        tosAccepted = false,
+        isMaster = false,
         inviteSentence = inviteSentence,
         regLockPinHash = regLockHash,
     )
@@ -199,10 +199,10 @@ class BootstrapManager @Inject constructor(
         registrationId: Int,
         identityB64: String,
     ) {
-        val spk = PreKeyManager.generateSignedPreKey(identityKeyPair, keyId = 1)
+        val spk = PreKeyManager.generateSignedPreKey(identityKeyPair, signedPreKeyId = 1)
         signalKeyDao.putSignedPreKey(SignalSignedPreKeyEntity(spk.id, spk.serialize()))
 
-        val opks = PreKeyManager.generateOneTimePreKeys(startId = 1, count = 50)
+        val opks = PreKeyManager.generateOneTimePreKeys(start = 1, count = 50)
         for (opk in opks) {
             signalKeyDao.putPreKey(SignalPreKeyEntity(opk.id, opk.serialize()))
         }
@@ -227,9 +227,9 @@ class BootstrapManager @Inject constructor(
         val payload = PreKeyBundleUpload(
             accountId = accountId,
             registrationId = registrationId,
-            identityKey = identityB64,
+            identityKeyPub = identityB64,
             signedPreKeyId = spk.id,
-            signedPreKey = spk.keyPair.publicKey.serialize().base64(),
+            signedPreKeyPub = spk.keyPair.publicKey.serialize().base64(),
             signedPreKeySignature = spk.signature.base64(),
             oneTimePreKeys = opks.map {
                 OneTimePreKeyDto(it.id, it.keyPair.publicKey.serialize().base64())

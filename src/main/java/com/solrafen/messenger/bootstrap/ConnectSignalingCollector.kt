@@ -32,9 +32,9 @@ internal class ConnectSignalingCollector(
                     val refMsg = facade.messageDao.byId(value.forMessageId)
                     if (refMsg != null) {
                         facade.messageDao.markOutgoingDeliveredUpTo(
-                            conversationId = refMsg.conversationId,
-                            beforeMs = refMsg.timestampMs,
-                            newStatus = MessageStatus.DELIVERED,
+                            convId = refMsg.conversationId,
+                            ts = refMsg.timestampMs,
+                            status = MessageStatus.DELIVERED,
                         )
                         Log.i(
                             "MessagingFacade",
@@ -74,7 +74,7 @@ internal class ConnectSignalingCollector(
                 runCatching {
                     facade.appUpdateManager.onBroadcast(
                         flavor = value.flavor,
-                        newVersionCode = value.versionCode,
+                        versionCode = value.versionCode,
                         manifest = AppUpdateManifest(
                             flavor = value.flavor,
                             versionCode = value.versionCode,
@@ -82,8 +82,8 @@ internal class ConnectSignalingCollector(
                             sha256 = value.sha256,
                             sizeBytes = value.sizeBytes,
                             releaseNotes = value.releaseNotes,
-                            downloadUrl = "/app-update/download/${value.flavor}/${value.versionCode}",
-                            publishedAtMs = System.currentTimeMillis(),
+                            downloadPath = "/app-update/download/${value.flavor}/${value.versionCode}",
+                            createdAtMs = System.currentTimeMillis(),
                         ),
                     )
                 }

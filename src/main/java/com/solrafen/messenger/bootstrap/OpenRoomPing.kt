@@ -14,7 +14,7 @@ internal suspend fun MessagingFacade.pingOpenRooms() {
         delay(60_000L)
         runCatching {
             // first() takes one snapshot of the stream rather than collecting it.
-            val openRooms = convRepo.streamConversations().first().filter { it.isOpenRoom }
+            val openRooms = convRepo.streamConversations().first().filter { it.isPublicOpenRoom }
             openRooms.forEach { broadcastOpenRoomPresence(it.id) }
         }.onFailure { Log.w("MessagingFacade", "open-room presence ping failed: ${it.message}") }
     }

@@ -225,6 +225,7 @@ class CallController @Inject constructor(
             is SignalingMessage.DmReceipt,
             is SignalingMessage.DistributionReward,
             is SignalingMessage.CoinTransfer,
+            is SignalingMessage.AppUpdateAvailable,
             -> Unit  // not call-related
         }
     }

@@ -49,11 +49,11 @@ class CompanionBridge @Inject constructor(
             delay(600)
             val convs = convRepo.streamConversations().first().map { c ->
                 ConversationInfo(
-                    id = c.id,
-                    peerDisplayName = c.peerDisplayName.ifBlank { c.peerAccountId.take(8) },
-                    peerAccountId = c.peerAccountId,
-                    lastMessagePreview = c.lastMessagePreview.takeIf { it.isNotBlank() },
-                    lastMessageTimestampMs = c.lastMessageTimestampMs,
+                    conversationId = c.id,
+                    partnerName = c.peerDisplayName.ifBlank { c.peerAccountId.take(8) },
+                    partnerAccountId = c.peerAccountId,
+                    lastText = c.lastMessagePreview.takeIf { it.isNotBlank() },
+                    lastTimestampMs = c.lastMessageAtMs,
                 )
             }
             runCatching { newClient.send(BridgeMessage.ConversationListSync(convs)) }
@@ -68,7 +68,7 @@ class CompanionBridge @Inject constructor(
                 runCatching {
                     newClient.send(BridgeMessage.IncomingMsg(
                         conversationId = convId,
-                        senderAccountId = senderId,
+                        senderId = senderId,
                         text = text,
                         timestampMs = System.currentTimeMillis(),
                     ))
@@ -112,10 +112,10 @@ class CompanionBridge @Inject constructor(
                 walletDao.stream().first()?.let { w ->
                     runCatching {
                         newClient.send(BridgeMessage.WalletState(
-                            availableMicroGene = w.balanceMicroGene,
-                            stakedMicroGene = w.vaultBalanceMicroGene,
+                            balanceMicroGene = w.balanceMicroGene,
+                            vaultBalanceMicroGene = w.vaultBalanceMicroGene,
                             totalEarnedMicroGene = w.totalEarnedMicroGene,
-                            recentTransactions = emptyList(),
+                            recentEvents = emptyList(),
                         ))
                     }.onFailure { Log.w(TAG, "wallet push failed: ${it.message}") }
                 }

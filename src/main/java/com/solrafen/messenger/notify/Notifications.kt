@@ -27,7 +27,7 @@ object Notifications {
      * whose id already exists keeps the importance the user chose rather than resetting it.
      */
     fun ensureChannels(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
 
         nm.createNotificationChannel(
             NotificationChannel(
@@ -99,7 +99,7 @@ object Notifications {
             .setContentIntent(pi)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // 같은 친구에게서 온 알림은 하나로 묶어 덮어쓴다(친구별 최신 메시지 한 줄 유지).
         nm.notify(peerAccountId.hashCode(), notification)
     }

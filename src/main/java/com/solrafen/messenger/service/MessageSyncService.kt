@@ -1,5 +1,6 @@
 package com.solrafen.messenger.service
 
+import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
@@ -33,7 +34,7 @@ import kotlinx.coroutines.launch
  * ACTION_POLL_NOW triggers an immediate poll; ACTION_REGISTER_FCM_TOKEN registers the
  * token in EXTRA_FCM_TOKEN for the own account with the identity server.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Service::class)
 class MessageSyncService : Hilt_MessageSyncService() {
 
     @Inject lateinit var bootstrap: BootstrapManager

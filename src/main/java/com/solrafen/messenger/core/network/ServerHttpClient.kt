@@ -25,7 +25,7 @@ object ServerHttpClient {
                 val code = response.status.value
                 val readByCaller = code == 404 || (code == 403 && response.call.request.method == HttpMethod.Get)
                 if (code !in 100..299 && !readByCaller) {
-                    throw IllegalStateException("HTTP $code ${response.status.description} from ${response.call.request.url}")
+                    throw IllegalStateException("HTTP $code ${response.status.description}")
                 }
             }
         }
