@@ -14,7 +14,9 @@ import com.solrafen.messenger.service.MessageSyncService
 import com.solrafen.messenger.token.MiningEngine
 import com.solrafen.messenger.update.AppUpdateManager
 import java.io.File
+import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 
 /** The app's own account: the facade the Hilt graph hands to MessageSyncService. */
@@ -53,3 +55,34 @@ class OtherInstall(name: String) : Application() {
         NetworkModule.coinHttpClient(http, base), AppUpdateManager(this, this, NetworkModule.appUpdateClient(http, base)), GeminiClient(http),
     )
 }
+
+/** Two registered accounts: the app's own (A) and another install (B), each with a chat to the other. */
+class Pair2(name: String) {
+    val a = appFacade()
+    val bob = OtherInstall(name)
+    val b = bob.facade()
+    lateinit var aId: String
+    lateinit var bId: String
+
+    suspend fun register(): Pair2 {
+        a.kickstart(StandIn.server.issueInvite())
+        b.kickstart(StandIn.server.issueInvite())
+        aId = a.getOwnAccountId(); bId = b.getOwnAccountId()
+        a.convRepo.ensureConversation(bId, "Bob")
+        b.convRepo.ensureConversation(aId, "Alice")
+        return this
+    }
+}
+
+/** Polls [check] until it gives a value (not null, not false), pulling both relays between tries. */
+suspend fun <T> eventually(what: String, vararg polls: MessagingFacade, check: suspend () -> T?): T =
+    kotlinx.coroutines.withTimeoutOrNull(15_000) {
+        var value = check()
+        while (value == null || value == false) {
+            polls.forEach { it.pollIncoming() }
+            shadowOf(Looper.getMainLooper()).idle()
+            kotlinx.coroutines.delay(100)
+            value = check()
+        }
+        value
+    } ?: error("timed out: $what")

@@ -5,6 +5,7 @@ import com.solrafen.messenger.MessengerApp
 import com.solrafen.messenger.OtherInstall
 import com.solrafen.messenger.StandIn
 import com.solrafen.messenger.appFacade
+import com.solrafen.messenger.eventually
 import com.solrafen.messenger.core.storage.entities.MessageStatus
 import com.solrafen.messenger.service.MessageSyncService
 import com.solrafen.messenger.ui.common.HashUtils
@@ -31,12 +32,6 @@ class MessagingFacadeTest {
         /** The app's graph reads the server address when MessengerApp starts, before any test body. */
         @BeforeClass @JvmStatic fun server() { StandIn.url }
     }
-
-    private suspend fun <T> eventually(what: String, check: suspend () -> T?): T = withTimeout(15_000) {
-        var value = check()
-        while (value == null || value == false) { delay(100); value = check() }
-        value
-    } ?: error(what)
 
     @Test
     fun newInstallRegistersWithAnInviteAndUnlocks() = runBlocking<Unit> {

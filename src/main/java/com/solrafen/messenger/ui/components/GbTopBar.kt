@@ -16,6 +16,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -30,12 +34,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import com.solrafen.messenger.ui.theme.GbColorScheme
+import com.solrafen.messenger.ui.theme.GbTheme
 import com.solrafen.messenger.ui.theme.LocalGbTheme
 import com.solrafen.messenger.ui.theme.ThemeMode
 
 // Shared top bar.
 // Renders completely different structures per ThemeMode.
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GbTopBar(
     title: String,
@@ -167,4 +174,31 @@ fun GbPill(text: String, color: Color) {
         // 0.10em is relative to the font size, about 0.9sp at 9sp.
         Text(text, color = color, fontSize = 9.sp, fontFamily = theme.typography.fontFamily, letterSpacing = 0.10.em)
     }
+}
+
+// Terminal back button: a bracketed arrow in the accent color.
+@Composable
+private fun TerminalBackIcon(colors: GbColorScheme) {
+    Text("[<]", color = colors.primary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun MobileBackIcon(colors: GbColorScheme) {
+    Icon(Icons.Default.ArrowBack, contentDescription = "뒤로", tint = colors.primary)
+}
+
+@Composable
+private fun MinimalBackIcon(colors: GbColorScheme) {
+    Icon(Icons.Default.ArrowBack, contentDescription = "뒤로", tint = colors.fg)
+}
+
+// Mobile title: the app name on a root screen, the screen's title elsewhere, in the theme's font.
+@Composable
+private fun TopBarTitle(onBack: (() -> Unit)?, colors: GbColorScheme, theme: GbTheme, title: String) {
+    Text(
+        text = if (onBack == null) "SOLRAFEN//MESSENGER" else title.uppercase(),
+        color = if (onBack == null) colors.fg else colors.primary,
+        fontFamily = theme.typography.fontFamily,
+        fontWeight = FontWeight.Bold,
+    )
 }

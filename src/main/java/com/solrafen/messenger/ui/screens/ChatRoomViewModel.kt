@@ -8,6 +8,7 @@ import android.util.Base64
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.solrafen.messenger.bootstrap.MessagingFacade
 import com.solrafen.messenger.core.messaging.ConversationRepository
 import com.solrafen.messenger.core.storage.entities.ConversationEntity
@@ -32,11 +33,12 @@ import kotlinx.coroutines.withContext
  * Screen state and actions for the single conversation named by the "conversationId" navigation
  * argument.
  */
+@HiltViewModel
 class ChatRoomViewModel @Inject constructor(
-    private val app: Application,
-    private val repo: ConversationRepository,
+    internal val app: Application,
+    internal val repo: ConversationRepository,
     private val stickerRepo: com.solrafen.messenger.core.storage.StickerRepository,
-    private val facade: MessagingFacade,
+    internal val facade: MessagingFacade,
     private val locationFetcher: com.solrafen.messenger.location.LocationFetcher,
     val callController: com.solrafen.messenger.call.CallController,
     private val contactDao: com.solrafen.messenger.core.storage.dao.ContactDao,
@@ -59,7 +61,7 @@ class ChatRoomViewModel @Inject constructor(
     val messages: StateFlow<List<MessageEntity>> = repo.streamMessages(conversationId)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    private val _conversation = MutableStateFlow<ConversationEntity?>(null)
+    internal val _conversation = MutableStateFlow<ConversationEntity?>(null)
     val conversation: StateFlow<ConversationEntity?> = _conversation.asStateFlow()
 
     private val _ownAccountId = MutableStateFlow<String?>(null)
@@ -100,9 +102,9 @@ class ChatRoomViewModel @Inject constructor(
     val replyTarget: StateFlow<com.solrafen.messenger.bootstrap.MessagingFacade.ReplyTarget?> = _replyTarget.asStateFlow()
 
     // 상대방 타이핑 상태
-    private val _peerTyping = MutableStateFlow(false)
+    internal val _peerTyping = MutableStateFlow(false)
     val peerTyping: StateFlow<Boolean> = _peerTyping.asStateFlow()
-    private var stopTypingTimer: Job? = null
+    internal var stopTypingTimer: Job? = null
 
     // 내가 보낸 typing 신호 throttle — 마지막 송신 시각.
     // 3초에 한 번만 보냄.
@@ -295,7 +297,7 @@ class ChatRoomViewModel @Inject constructor(
      * Defaults are size 0 and name "file". A missing SIZE or DISPLAY_NAME column, or an empty
      * cursor, keeps the default.
      */
-    private fun getFileInfo(uri: Uri): Triple<Long, String, String> {
+    internal fun getFileInfo(uri: Uri): Triple<Long, String, String> {
         val resolver = app.contentResolver
         val mime = resolver.getType(uri) ?: "application/octet-stream"
         var size = 0L
@@ -413,7 +415,7 @@ class ChatRoomViewModel @Inject constructor(
         }
     }
 
-    private fun readFileAsBase64(uri: Uri): Triple<String, String, String>? {
+    internal fun readFileAsBase64(uri: Uri): Triple<String, String, String>? {
         val resolver = app.contentResolver
         val mime = resolver.getType(uri) ?: "application/octet-stream"
         val filename = resolver.query(uri, null, null, null, null)?.use { cursor ->
@@ -516,7 +518,7 @@ class ChatRoomViewModel @Inject constructor(
         super.onCleared()
     }
 
-    private fun compressToBase64(uri: Uri): String? {
+    internal fun compressToBase64(uri: Uri): String? {
         val stream = app.contentResolver.openInputStream(uri) ?: return null
         // decodeStream returns null for data it cannot decode as an image.
         val original = stream.use { BitmapFactory.decodeStream(it) } ?: return null

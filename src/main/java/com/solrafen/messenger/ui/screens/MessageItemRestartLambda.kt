@@ -1,11 +1,11 @@
 package com.solrafen.messenger.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.solrafen.messenger.core.storage.entities.MessageEntity
 
 /**
  * Holds every argument of one message item so the whole item can be run again with the same
- * values, as a (Composer, Int) -> Unit block.
+ * values.
  */
 class MessageItemRestartLambda(
     private val entity: MessageEntity,
@@ -29,10 +29,11 @@ class MessageItemRestartLambda(
     private val index: Int,
     private val total: Int,
     private val offset: Int
-) : (Composer, Int) -> Unit {
+) {
     /**
      * The order must match messageItemRestart's parameters; many callbacks share the type () ->
      * Unit, so a swap would still compile.
      */
-    override fun invoke(composer: Composer, changed: Int) = messageItemRestart(this.entity, this.isOutgoing, this.showSender, this.showTime, this.showReadReceipt, this.senderName, this.isSelected, this.timeText, this.onClick, this.onLongClick, this.onReply, this.onForward, this.onCopy, this.onDelete, this.onReact, this.onEdit, this.onPin, this.onDismiss, this.index, this.total, this.offset, composer, changed)
+    @Composable
+    operator fun invoke() = messageItemRestart(this.entity, this.isOutgoing, this.showSender, this.showTime, this.showReadReceipt, this.senderName, this.isSelected, this.timeText, this.onClick, this.onLongClick, this.onReply, this.onForward, this.onCopy, this.onDelete, this.onReact, this.onEdit, this.onPin, this.onDismiss, this.index, this.total, this.offset)
 }

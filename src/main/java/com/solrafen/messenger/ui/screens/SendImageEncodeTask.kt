@@ -4,7 +4,7 @@ import android.net.Uri
 
 internal class SendImageEncodeTask(private val viewModel: ChatRoomViewModel, private val uri: Uri) {
     /**
-     * The explicit String type requires compressToBase64 to keep returning a String.
+     * The explicit String? type requires compressToBase64 to keep returning a String?.
      */
-    suspend fun run(): String = viewModel.compressToBase64(uri)
+    suspend fun run(): String? = viewModel.compressToBase64(uri)
 }

@@ -9,8 +9,8 @@ internal class TypingEventFilterCollector(
     private val viewModel: ChatRoomViewModel
 ) : FlowCollector<MessagingFacade.TypingEvent> {
     override suspend fun emit(event: MessagingFacade.TypingEvent) {
-        // Only events whose peer account id equals conversationId pass through; all others are
+        // Only events whose conversation id equals conversationId pass through; all others are
         // dropped silently.
-        if (event.peerAccountId == viewModel.conversationId) downstream.emit(event)
+        if (event.conversationId == viewModel.conversationId) downstream.emit(event)
     }
 }

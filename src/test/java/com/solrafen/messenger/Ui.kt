@@ -1,0 +1,79 @@
+package com.solrafen.messenger
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Reads and drives the Compose screens of [activity] (and its latest dialog) through semantics. */
+class Ui(private val activity: Activity) {
+    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
+    private fun roots(views: List<View> = listOfNotNull(activity.window.decorView, dialog())): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun find(v: View) {
+            if (v is ViewRootForTest) out += v.semanticsOwner.unmergedRootSemanticsNode
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
+        }
+        views.forEach(::find)
+        return out
+    }
+
+    private fun nodes(views: List<View>? = null): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        (if (views == null) roots() else roots(views)).forEach(::walk)
+        return out
+    }
+
+    private fun textOf(n: SemanticsNode): String =
+        (n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: "") +
+            (n.config.getOrNull(SemanticsProperties.EditableText)?.text ?: "") +
+            (n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("") ?: "")
+
+    fun idle(ms: Long = 50) = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+
+    fun texts(): List<String> { idle(); return nodes().map(::textOf).filter { it.isNotEmpty() } }
+
+    /** Waits (idling the main looper) until some text contains [text]. */
+    fun waitFor(text: String, timeoutMs: Long = 15_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (texts().none { text in it }) {
+            check(System.currentTimeMillis() < end) { "no \"$text\" in ${texts()}" }
+            Thread.sleep(50)
+        }
+    }
+
+    fun click(text: String) {
+        idle()
+        var node: SemanticsNode? = nodes().lastOrNull { textOf(it) == text } ?: nodes().lastOrNull { text in textOf(it) }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node) { "nothing clickable named \"$text\" in ${texts()}" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun longClick(text: String) {
+        idle()
+        var node: SemanticsNode? = nodes().lastOrNull { textOf(it) == text } ?: nodes().lastOrNull { text in textOf(it) }
+        while (node != null && node.config.getOrNull(SemanticsActions.OnLongClick) == null) node = node.parent
+        checkNotNull(node) { "nothing long-clickable named \"$text\"" }.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types into the [index]th text field of the open dialog, or of the screen when none is open. */
+    fun type(value: String, index: Int = 0) {
+        idle()
+        val fields = nodes(listOf(dialog() ?: activity.window.decorView)).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
