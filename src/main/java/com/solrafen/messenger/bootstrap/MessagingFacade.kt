@@ -215,7 +215,6 @@ class MessagingFacade @Inject constructor(
         }
         val convId = p.groupId?.let { convRepo.ensureGroup(it, p.groupName, sender) }
             ?: convRepo.ensureConversation(sender, p.senderDisplayName)
-        if (p.groupId != null) convRepo.addGroupMember(p.groupId, own)
         val type = messageTypeOf(p.type)
         if (type == MessageType.PAYMENT) mining.credit(p.amountMicroGene ?: 0L)
         if (type == MessageType.FILE_ACCEPT) {

@@ -127,7 +127,7 @@ fun NewGroupScreen(
                                     manualId = ""
                                 }
                             }) {
-                                Icon(Icons.Default.Add, contentDescription = null)
+                                Icon(Icons.Default.Add, contentDescription = "추가")
                             }
                         },
                         singleLine = true

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.solrafen.messenger.contacts.ContactsRepository
 import com.solrafen.messenger.core.messaging.ConversationRepository
 import com.solrafen.messenger.core.storage.entities.ContactEntity
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class NewGroupViewModel @Inject constructor(
     private val repo: ConversationRepository,
     private val contactRepo: ContactsRepository
@@ -25,7 +27,7 @@ class NewGroupViewModel @Inject constructor(
         .streamAppContacts()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    fun toggleSelection(accountId: String) {
+    fun toggle(accountId: String) {
         val current = _selectedIds.value
         _selectedIds.value = if (current.contains(accountId)) current - accountId else current + accountId
     }

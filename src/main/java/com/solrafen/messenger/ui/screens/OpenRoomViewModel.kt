@@ -9,6 +9,7 @@ import com.solrafen.messenger.core.network.IdentityHttpClient
 import com.solrafen.messenger.core.storage.dao.MessageDao
 import com.solrafen.messenger.shared.CreateOpenRoomRequest
 import com.solrafen.messenger.shared.OpenRoom
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class OpenRoomViewModel @Inject constructor(
     private val identityClient: IdentityHttpClient,
     private val identityRepo: IdentityRepository,
@@ -34,6 +36,11 @@ class OpenRoomViewModel @Inject constructor(
 
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
+
+    /** The last failure to reach the server, until the screen shows it. */
+    private val _error = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _error.asStateFlow()
+    fun consumeError() { _error.value = null }
 
     // Active count per room: the larger of senders in the last 24h and members currently seen live
     val activeCountPerRoom: StateFlow<Map<String, Int>> = combine(
@@ -71,9 +78,8 @@ class OpenRoomViewModel @Inject constructor(
     fun refresh() {
         viewModelScope.launch {
             _isLoading.value = true
-            // A failed fetch keeps the previous list, and loading is still reset because the error
-            // is swallowed.
-            runCatching { _rooms.value = identityClient.listOpenRooms() }
+            // A failed fetch keeps the previous list and is reported; loading is still reset.
+            runCatching { _rooms.value = identityClient.listOpenRooms() }.onFailure(::report)
             _isLoading.value = false
         }
     }
@@ -86,7 +92,7 @@ class OpenRoomViewModel @Inject constructor(
                 // Store the new room locally as an open group created by this account
                 convRepo.ensureGroup(room.id, room.name, identity.accountId, true, identity.accountId)
                 refresh()
-            }
+            }.onFailure(::report)
         }
     }
 
@@ -96,12 +102,14 @@ class OpenRoomViewModel @Inject constructor(
                 val identity = identityRepo.bootstrap()
                 val response = identityClient.joinOpenRoom(room.id, identity.accountId)
                 // On an unsuccessful join, nothing is stored locally and onJoined is never called.
-                if (!response.success) return@runCatching
+                check(response.success) { response.message ?: "참여하지 못했습니다" }
                 convRepo.ensureGroup(room.id, room.name, identity.accountId, true, room.creatorAccountId)
                 // Members are stored as one comma-joined string.
                 convRepo.updateGroupMembers(room.id, response.members.joinToString(","))
                 onJoined(room.id)
-            }
+            }.onFailure(::report)
         }
     }
+
+    private fun report(e: Throwable) { _error.value = e.message ?: e.toString() }
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -37,6 +38,7 @@ import com.solrafen.messenger.ui.common.TimeFormat
  *  - "대화" 섹션: 일치한 대화 (탭 → 해당 대화)
  *  - "메시지" 섹션: 일치한 메시지 (탭 → 해당 대화)
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SearchScreen(
     onOpenConversation: (conversationId: String) -> Unit,

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.solrafen.messenger.core.messaging.ConversationRepository
 import com.solrafen.messenger.core.storage.entities.ConversationEntity
 import com.solrafen.messenger.core.storage.entities.MessageEntity
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class SearchViewModel @Inject constructor(
     private val repo: ConversationRepository
 ) : ViewModel() {
