@@ -25,7 +25,7 @@ class ContactsRepository @Inject constructor(
     private val app: Application,
     private val dao: ContactDao,
 ) {
-    fun streamAppContacts(): Flow<List<ContactEntity>> = dao.streamAppContactsOrdered()
+    fun streamAppContacts(): Flow<List<ContactEntity>> = dao.streamAppContacts()
 
     fun streamUnmatched(): Flow<List<ContactEntity>> = dao.streamUnmatched()
 

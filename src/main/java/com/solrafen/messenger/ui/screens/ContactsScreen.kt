@@ -183,7 +183,7 @@ fun ContactsScreen(
                     TextButton(onClick = { menuFor = null; viewModel.toggleBlock(c.phoneE164) }) {
                         BlockLabel(c)
                     }
-                    TextButton(onClick = { menuFor = null }) { }
+                    TextButton(onClick = { menuFor = null }) { Text("취소") }
                 }
             },
         )

@@ -2,6 +2,7 @@ package com.solrafen.messenger.ui.screens
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.solrafen.messenger.contacts.ContactsRepository
 import com.solrafen.messenger.core.crypto.IdentityRepository
 import com.solrafen.messenger.core.messaging.ConversationRepository
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ContactsViewModel @Inject constructor(
     private val repo: ContactsRepository,
     private val convRepo: ConversationRepository,
@@ -80,10 +82,15 @@ class ContactsViewModel @Inject constructor(
         if (_busy.value) return
         viewModelScope.launch {
             _busy.value = true
-            val result = repo.syncFromDevice()
-            _status.value = result.error
-                ?: "총 ${result.total}명 연락처, 그 중 ${result.matched}명 사용 중"
-            _busy.value = false
+            try {
+                val result = repo.syncFromDevice()
+                _status.value = result.error
+                    ?: "총 ${result.total}명 연락처, 그 중 ${result.matched}명 사용 중"
+            } catch (e: Throwable) {
+                _status.value = "동기화 실패: ${e.message}"
+            } finally {
+                _busy.value = false
+            }
         }
     }
 
@@ -145,8 +152,8 @@ class ContactsViewModel @Inject constructor(
                 // credit it back.
                 val result = runCatching {
                     inviteHttp.createInvite(
-                        senderAccountId = me.accountId,
-                        expectedCostMicroGene = cost,
+                        inviterAccountId = me.accountId,
+                        acknowledgedCostMicroGene = cost,
                     )
                 }
                 // Only the createInvite call is wrapped, so a failure here refunds the debit.
