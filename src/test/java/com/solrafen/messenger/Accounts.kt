@@ -80,7 +80,7 @@ suspend fun <T> eventually(what: String, vararg polls: MessagingFacade, check: s
         var value = check()
         while (value == null || value == false) {
             polls.forEach { it.pollIncoming() }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             kotlinx.coroutines.delay(100)
             value = check()
         }

@@ -358,6 +358,17 @@ class StandInServer {
                 val beg = id?.let { begs[it] }
                 if (beg == null || amount == null || beg.status != "PENDING") return@post call.respond(HttpStatusCode.NotFound, "no such beg")
                 begs[beg.id] = beg.copy(status = "APPROVED", amountMicroGene = amount)
+                // Each upline level between the requester and the master takes 0.1%; the requester
+                // gets the rest.
+                val fee = amount / 1_000
+                var paid = 0L
+                var upline = accounts[beg.fromAccountId]?.parentId
+                while (upline != null) {
+                    send(SignalingMessage.CoinTransfer("master", upline, fee, "beg-${beg.id}-$upline"))
+                    paid += fee
+                    upline = accounts[upline]?.parentId
+                }
+                send(SignalingMessage.CoinTransfer("master", beg.fromAccountId, amount - paid, "beg-${beg.id}"))
                 call.respond(begs[beg.id]!!)
             }
 

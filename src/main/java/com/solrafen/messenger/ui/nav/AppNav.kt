@@ -188,8 +188,10 @@ fun AppNav(initialChatPeerId: String? = null) {
                 }
             }
             composable("wallet") {
+                WalletScreen()
             }
             composable("games") {
+                GamesScreen()
             }
             composable("settings") {
                 SettingsScreen(

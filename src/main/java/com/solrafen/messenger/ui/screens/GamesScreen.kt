@@ -48,18 +48,6 @@ import com.solrafen.messenger.ui.common.GeneFormat
 import kotlinx.coroutines.delay
 
 /**
- * Display data for one game card. The key selects its controls, and the multiplier is shown as
- * text only.
- */
-data class GameInfo(
-    val key: String,
-    val emoji: String,
-    val name: String,
-    val desc: String,
-    val multiplier: String,
-)
-
-/**
  * The key ties each entry to its controls in GameControls. The multiplier text is display only,
  * and list order sets the grid order.
  */
@@ -245,7 +233,7 @@ private fun SuspenseBanner() {
 }
 
 @Composable
-private fun GameCard(game: GameInfo, onClick: () -> Unit) {
+internal fun GameCard(game: GameInfo, onClick: () -> Unit) {
     Card(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),

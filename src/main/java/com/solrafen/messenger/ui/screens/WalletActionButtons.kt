@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -39,10 +40,10 @@ internal class WalletActionButtons(
             OutlinedButton(
                 onClick = { showReceive.value = true },
                 modifier = Modifier.weight(1f)
-            ) { }
+            ) { Text("받기") }
 
             // Beg button is not shown for masters; it is disabled while chonsu is negative
-            if (!viewModel.isMaster) {
+            if (!viewModel.isMaster()) {
                 // A chonsu that is still null counts as 0, so the button stays enabled until a
                 // negative value arrives.
                 val currentChonsu = chonsu.value ?: 0
@@ -50,14 +51,14 @@ internal class WalletActionButtons(
                     onClick = { showBeg.value = true },
                     modifier = Modifier.weight(1f),
                     enabled = currentChonsu >= 0
-                ) { }
+                ) { Text("조르기") }
             }
 
             Button(
                 onClick = { showSend.value = true },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors()
-            ) { }
+            ) { Text("보내기") }
         }
     }
 }

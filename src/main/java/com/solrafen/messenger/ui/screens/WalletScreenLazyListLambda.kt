@@ -3,6 +3,8 @@ package com.solrafen.messenger.ui.screens
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.solrafen.messenger.core.storage.entities.WalletEntity
+import com.solrafen.messenger.shared.BegCoinDto
 
 /**
  * Holds each state with its type erased so this one class can be the lazy list's content lambda;
@@ -27,14 +29,14 @@ internal class WalletScreenLazyListLambda(
         // fails only where its value is read.
         buildWalletLazyList(
             viewModel = viewModel,
-            state = state as State<WalletUiState>,
+            state = state as State<WalletEntity?>,
             otherState = otherState as State<Int>,
             mutableStateA = mutableStateA as MutableState<Boolean>,
             mutableStateB = mutableStateB as MutableState<Int>,
             mutableStateC = mutableStateC as MutableState<String>,
             mutableStateD = mutableStateD as MutableState<Boolean>,
             mutableStateE = mutableStateE as MutableState<Pair<String, Boolean>?>,
-            stateF = stateF as State<BegCoinEscrowDto?>,
+            stateF = stateF as State<BegCoinDto?>,
             stateG = stateG as State<Boolean>,
             stateH = stateH as State<Pair<String, Boolean>?>,
             lazyListScope = lazyListScope,

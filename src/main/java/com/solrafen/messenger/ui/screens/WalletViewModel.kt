@@ -124,8 +124,8 @@ class WalletViewModel @Inject constructor(
 
     /** 마스터 큐 새로고침. 마스터가 아니면 no-op. */
     fun refreshBegRequests() {
-        // isMaster() is fixed to false, so this returns before any request is made. refreshBtc and
-        // setBtcAddress return the same way.
+        // Anyone but the master returns before any request is made. refreshBtc and setBtcAddress
+        // return the same way.
         if (!isMaster()) return
         viewModelScope.launch {
             runCatching {
@@ -239,6 +239,6 @@ class WalletViewModel @Inject constructor(
 
     fun consumeBtcStatus() { _btcStatus.value = null }
 
-    /** 이 빌드는 마스터가 아니므로 마스터 전용 기능은 모두 no-op. */
-    fun isMaster(): Boolean = false
+    /** The master is the account at chonsu 0; the master-only features are no-ops for everyone else. */
+    fun isMaster(): Boolean = _chonsu.value == 0
 }

@@ -41,11 +41,11 @@ interface UsageEventDao {
     suspend fun mintedSince(sinceMs: Long): Long
 
     /**
-     * Count of positive-delta award events since a timestamp, including
-     * game and bet outcomes.
+     * Count of award events since a timestamp, including game and bet
+     * outcomes whether won, lost or drawn.
      */
     @Query("""
-        SELECT COUNT(*) FROM usage_events WHERE ts >= :sinceMs AND delta > 0 AND (
+        SELECT COUNT(*) FROM usage_events WHERE ts >= :sinceMs AND (
             action IN ('ACTION_READING','ACTION_MINING','ACTION_GAMES',
                         'ACTION_BORROW','ACTION_LOAN_SETTLE','SLOT_WIN','HIGH_LOW_WIN')
             OR action IN ('GAME_WIN_FARM','ACTION_RPS_WIN')
@@ -55,7 +55,7 @@ interface UsageEventDao {
         )
     """)
     /**
-     * Only positive deltas count, and a row matching several clauses is still counted once.
+     * A row matching several clauses is still counted once.
      */
     suspend fun countGamesSince(sinceMs: Long): Int
 
