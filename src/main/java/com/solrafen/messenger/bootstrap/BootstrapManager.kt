@@ -163,6 +163,8 @@ class BootstrapManager @Inject constructor(
             }
         }
 
+        // A master account gets its TOTP secret with the registration.
+        response.masterTotpSecretB64?.let { ownIdentityDao.updateMasterSecret(it) }
         uploadInitialPreKeys(state.identityKeyPair, state.accountId, state.registrationId, identityB64)
         identityRepo.markRegistered()
     }

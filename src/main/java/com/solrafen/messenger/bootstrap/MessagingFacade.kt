@@ -468,10 +468,10 @@ class MessagingFacade @Inject constructor(
         }.onFailure { mining.credit(amountMicroGene) }
     }
 
-    /** Saves the own status emoji and tells every direct peer. */
-    suspend fun updateMyStatus(emoji: String) {
-        identityRepo.updateStatusEmoji(emoji)
-        broadcastStatus(emoji)
+    /** Saves the own status emoji (null clears it) and tells every direct peer. */
+    suspend fun updateMyStatus(emoji: String?) {
+        identityRepo.updateStatusEmoji(emoji.orEmpty())
+        broadcastStatus(emoji.orEmpty())
     }
 
     private fun messageTypeOf(type: String): MessageType =

@@ -107,7 +107,7 @@ class IdentityRepository(private val dao: OwnIdentityDao) {
     }
 
     suspend fun getRegLockPinHash(): String? = dao.get()?.regLockPinHash
-    suspend fun setRegLockPinHash(hash: String) {
+    suspend fun setRegLockPinHash(hash: String?) {
         dao.updateRegLockPinHash(hash)
     }
 

@@ -75,7 +75,7 @@ class IdentityHttpClient(
     }
 
     /** Set the PIN reg-lock hash on this account. */
-    suspend fun setRegLock(accountId: String, pinHash: String) {
+    suspend fun setRegLock(accountId: String, pinHash: String?) {
         http.put("$baseUrl/identity/{accountId}/reg-lock".replace("{accountId}", accountId)) {
             contentType(ContentType.Application.Json)
             setBody(SetRegLockRequest(pinHash))

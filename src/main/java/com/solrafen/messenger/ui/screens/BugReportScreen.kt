@@ -1,5 +1,6 @@
 package com.solrafen.messenger.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -12,6 +13,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun BugReportScreen(onBack: () -> Unit = {}) {
+    BackHandler(onBack = onBack)
     // Full-size box with 24dp padding centers one titleMedium text, keeping it off the screen
     // edges on any size.
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {

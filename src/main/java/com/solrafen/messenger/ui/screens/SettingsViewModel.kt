@@ -115,7 +115,7 @@ class SettingsViewModel @Inject constructor(
 
 	private fun compressSticker(context: android.content.Context, uri: android.net.Uri): String? {
 		val stream = context.contentResolver.openInputStream(uri) ?: return null
-		var bmp = android.graphics.BitmapFactory.decodeStream(stream) ?: return null
+		var bmp = stream.use { android.graphics.BitmapFactory.decodeStream(it) } ?: return null
 		val scale = minOf(1f, 512f / maxOf(bmp.width, bmp.height))
 		if (scale < 1f) {
 			val w = (bmp.width * scale).toInt()
@@ -133,7 +133,7 @@ class SettingsViewModel @Inject constructor(
 		messagingFacade.useSealedSender = enabled
 		_useSealedSender.value = enabled
 	}
-	val lockEnabled: Boolean get() = appLock.isEnabled
+	val lockEnabled: Boolean get() = appLock.isEnabled()
 	fun setPin(pin: String) = appLock.setPin(pin)
 	var screenshotBlocked: Boolean
 		get() = appLock.screenshotBlocked
@@ -227,6 +227,7 @@ class SettingsViewModel @Inject constructor(
 				val resp = subscriptionHttp.initiate(accountId)
 				_pendingMemoCode.value = resp.code
 				val addrInfo = buildString {
+					resp.btcAddress?.let { append("BTC: $it\n") }
 					resp.ethAddress?.let { append("ETH (native, memo 지원): $it\n") }
 					resp.ethAddress?.let { append("USDT/USDC (ERC-20, memo 불필요): $it\n") }
 					resp.tronAddress?.let { append("USDT (TRC-20, memo 지원): $it\n") }

@@ -66,5 +66,5 @@ interface OwnIdentityDao {
 
     /** Registration-lock PIN hash. */
     @Query("UPDATE own_identity SET regLockPinHash = :hash WHERE id = 1")
-    suspend fun updateRegLockPinHash(hash: String)
+    suspend fun updateRegLockPinHash(hash: String?)
 }
