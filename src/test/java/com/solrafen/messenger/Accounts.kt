@@ -46,12 +46,13 @@ class OtherInstall(name: String) : Application() {
     val identityHttp = NetworkModule.identityHttpClient(http, base)
     val mining = MiningEngine(db.walletDao(), db.usageEventDao())
     val convRepo = AppModule.conversationRepository(db.conversationDao(), db.messageDao())
+    val signaling = NetworkModule.signalingClient(http, base)
 
     fun facade() = MessagingFacade(
         this, identityRepo, db.signalKeyDao(), NetworkModule.preKeyHttpClient(http, base), NetworkModule.relayClient(http, base),
         db.messageDao(), convRepo,
         BootstrapManager(identityRepo, db.signalKeyDao(), identityHttp, NetworkModule.preKeyHttpClient(http, base), db.ownIdentityDao()),
-        identityHttp, NetworkModule.signalingClient(http, base), mining, ContactsRepository(this, db.contactDao()), db.ownIdentityDao(),
+        identityHttp, signaling, mining, ContactsRepository(this, db.contactDao()), db.ownIdentityDao(),
         NetworkModule.coinHttpClient(http, base), AppUpdateManager(this, this, NetworkModule.appUpdateClient(http, base)), GeminiClient(http),
     )
 }

@@ -81,7 +81,7 @@ class CallController @Inject constructor(
                         // type are dropped here.
                         if (sdp.type != SessionDescription.Type.OFFER) return
                         scope.launch {
-                            // A failed send is swallowed, and the call state is left as it was.
+                            // A failed send ends the call, as a Hangup from the peer would.
                             runCatching {
                                 signaling.send(
                                     SignalingMessage.Offer(
@@ -91,6 +91,11 @@ class CallController @Inject constructor(
                                         callType = if (isVideo) "video" else "audio",
                                     )
                                 )
+                            }.onFailure {
+                                Log.w(TAG, "offer not sent: ${it.message}")
+                                _state.value = State.Idle
+                                _remoteVideoTrack.value = null
+                                rtc.stop()
                             }
                         }
                     }

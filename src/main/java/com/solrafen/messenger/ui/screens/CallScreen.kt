@@ -1,5 +1,8 @@
 package com.solrafen.messenger.ui.screens
 
+import android.Manifest
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -31,6 +34,10 @@ import com.solrafen.messenger.ui.common.Avatar
 import kotlinx.coroutines.delay
 import org.webrtc.SurfaceViewRenderer
 
+/** The permissions a call needs. */
+fun callPermissions(isVideo: Boolean): Array<String> =
+    if (isVideo) arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA) else arrayOf(Manifest.permission.RECORD_AUDIO)
+
 /** 통화 상태를 표시하는 floating overlay. 전화 거는 중 / 받는 중 / 통화 중 / 종료 처리 */
 @Composable
 fun CallOverlay(model: CallViewModel = hiltViewModel()) {
@@ -46,6 +53,10 @@ fun CallOverlay(model: CallViewModel = hiltViewModel()) {
         else -> return
     }
     val kind = if (isVideo) "영상통화" else "음성통화"
+    // Accepting needs the microphone (and the camera for video); a refusal declines the call.
+    val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted.values.all { it }) model.controller.acceptIncoming() else model.controller.hangUp()
+    }
     val statusText = when (state) {
         is CallController.State.Outgoing -> "$kind 거는 중..."
         is CallController.State.Incoming -> "$kind 수신 중"
@@ -124,9 +135,9 @@ fun CallOverlay(model: CallViewModel = hiltViewModel()) {
             ) {
                 if (state is CallController.State.Incoming) {
                     Button(
-                        onClick = { model.controller.acceptIncoming() },
+                        onClick = { permissions.launch(callPermissions(isVideo)) },
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF22C55E)),
-                    ) {}
+                    ) { Text("받기") }
                 }
                 Button(
                     onClick = { model.controller.hangUp() },

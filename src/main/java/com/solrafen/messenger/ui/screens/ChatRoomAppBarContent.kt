@@ -1,5 +1,7 @@
 package com.solrafen.messenger.ui.screens
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Group
@@ -104,13 +106,18 @@ internal class ChatRoomAppBarContent(
                         )
                     }
                 } else {
+                    // A call starts once its permissions are granted; a refusal starts nothing.
+                    var pendingVideo by remember { mutableStateOf(false) }
+                    val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+                        if (granted.values.all { it }) viewModel.callController.startCall(conversationId, pendingVideo)
+                    }
                     // The only difference between the two calls is the boolean: false for the call
                     // icon, true for the video icon.
-                    IconButton(onClick = { viewModel.callController.startCall(conversationId, false) }) {
-                        Icon(Icons.Filled.Call, contentDescription = null)
+                    IconButton(onClick = { pendingVideo = false; permissions.launch(callPermissions(false)) }) {
+                        Icon(Icons.Filled.Call, contentDescription = "음성통화")
                     }
-                    IconButton(onClick = { viewModel.callController.startCall(conversationId, true) }) {
-                        Icon(Icons.Filled.Videocam, contentDescription = null)
+                    IconButton(onClick = { pendingVideo = true; permissions.launch(callPermissions(true)) }) {
+                        Icon(Icons.Filled.Videocam, contentDescription = "영상통화")
                     }
                 }
             },
