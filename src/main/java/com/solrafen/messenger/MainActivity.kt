@@ -1,27 +1,137 @@
 package com.solrafen.messenger
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-
+import androidx.core.content.ContextCompat
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.lifecycleScope
+import com.solrafen.messenger.security.AppLock
+import com.solrafen.messenger.ui.nav.AppNav
+import com.solrafen.messenger.ui.screens.AppLockViewModel
+import com.solrafen.messenger.ui.screens.CallOverlay
+import com.solrafen.messenger.ui.theme.LocalOnThemeChange
+import com.solrafen.messenger.ui.theme.MessengerTheme
+import com.solrafen.messenger.ui.theme.ThemePreference
 import com.solrafen.messenger.update.AppUpdateManager
 import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import kotlinx.coroutines.launch
 
+/**
+ * The one activity: the themed app (behind the PIN prompt while the app lock is on), the call
+ * overlay and the update progress. Opens the chat named by the "openConversation" extra and starts
+ * the update download for "openUpdate", at launch and when a notification brings it back.
+ */
 @AndroidEntryPoint(ComponentActivity::class)
-class MainActivity : Hilt_MainActivity()
+class MainActivity : Hilt_MainActivity() {
+    @Inject lateinit var appUpdateManager: AppUpdateManager
+    @Inject lateinit var appLock: AppLock
+
+    private val openConversation = mutableStateOf<String?>(null)
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (appLock.screenshotBlocked) window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+        if (Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        handle(intent)
+        val themePreference = ThemePreference(this)
+        setContent {
+            var mode by remember { mutableStateOf(themePreference.read()) }
+            var locked by rememberSaveable { mutableStateOf(appLock.isEnabled()) }
+            CompositionLocalProvider(LocalOnThemeChange provides { newMode -> themePreference.write(newMode); mode = newMode }) {
+                MessengerTheme(mode) {
+                    if (locked) {
+                        AppLockPrompt(onUnlocked = { locked = false })
+                    } else {
+                        AppNav(openConversation.value)
+                        CallOverlay()
+                        OtaProgressDialog(appUpdateManager)
+                    }
+                }
+            }
+        }
+        // The dialog promises the installer once the download is done.
+        lifecycleScope.launch {
+            appUpdateManager.state.collect { if (it is AppUpdateManager.State.ReadyToInstall) appUpdateManager.beginInstall() }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handle(intent)
+    }
+
+    private fun handle(intent: Intent?) {
+        intent?.getStringExtra("openConversation")?.let { openConversation.value = it }
+        if (intent?.getBooleanExtra(AppUpdateManager.EXTRA_OPEN_UPDATE, false) == true) {
+            appUpdateManager.acknowledgeAndCancelNotification()
+            lifecycleScope.launch { appUpdateManager.downloadNow() }
+        }
+    }
+}
+
+/** The app-lock PIN prompt; the right PIN unlocks. */
+@Composable
+private fun AppLockPrompt(onUnlocked: () -> Unit, viewModel: AppLockViewModel = hiltViewModel()) {
+    var pin by remember { mutableStateOf("") }
+    var wrong by remember { mutableStateOf(false) }
+    Column(
+        Modifier.fillMaxSize().padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("잠금", style = MaterialTheme.typography.headlineSmall)
+        OutlinedTextField(
+            value = pin,
+            onValueChange = { pin = it; wrong = false },
+            label = { Text("PIN") },
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            modifier = Modifier.padding(vertical = 16.dp),
+        )
+        if (wrong) Text("PIN이 맞지 않습니다", color = MaterialTheme.colorScheme.error)
+        Button(onClick = { if (viewModel.verify(pin)) onUnlocked() else { wrong = true; pin = "" } }) { Text("잠금 해제") }
+    }
+}
 
 /**
  * OTA download progress dialog.

@@ -81,6 +81,7 @@ suspend fun <T> eventually(what: String, vararg polls: MessagingFacade, check: s
         var value = check()
         while (value == null || value == false) {
             polls.forEach { it.pollIncoming() }
+            androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             kotlinx.coroutines.delay(100)
             value = check()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,9 +17,10 @@ import java.time.Duration
 
 /** Reads and drives the Compose screens of [activity] (and its latest dialog) through semantics. */
 class Ui(private val activity: Activity) {
-    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity?.let { a -> a == activity } != false }
+        .mapNotNull { it.window?.decorView }
 
-    private fun roots(views: List<View> = listOfNotNull(activity.window.decorView, dialog())): List<SemanticsNode> {
+    private fun roots(views: List<View> = listOf(activity.window.decorView) + dialogs()): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun find(v: View) {
             if (v is ViewRootForTest) out += v.semanticsOwner.unmergedRootSemanticsNode
@@ -40,7 +42,12 @@ class Ui(private val activity: Activity) {
             (n.config.getOrNull(SemanticsProperties.EditableText)?.text ?: "") +
             (n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("") ?: "")
 
-    fun idle(ms: Long = 50) = repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
+    fun idle(ms: Long = 50) = repeat(3) {
+        // Compose's global snapshot observer can be lost with an earlier test's looper tasks, so
+        // state written outside composition is announced here.
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
 
     fun texts(): List<String> { idle(); return nodes().map(::textOf).filter { it.isNotEmpty() } }
 
@@ -69,10 +76,39 @@ class Ui(private val activity: Activity) {
         idle()
     }
 
+    /** A real long press (down, hold, up) on the node showing [text], for gesture detectors. */
+    fun press(text: String) {
+        idle()
+        val views = mutableListOf<View>()
+        fun find(v: View) {
+            if (v is ViewRootForTest) views += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
+        }
+        (listOf(activity.window.decorView) + dialogs()).forEach(::find)
+        for (view in views) {
+            val out = mutableListOf<SemanticsNode>()
+            fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+            walk((view as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+            val node = out.lastOrNull { textOf(it) == text } ?: continue
+            val c = node.boundsInRoot.center
+            val t = android.os.SystemClock.uptimeMillis()
+            fun touch(action: Int) = android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), action, c.x, c.y, 0)
+                .apply { source = android.view.InputDevice.SOURCE_TOUCHSCREEN }.also { view.dispatchTouchEvent(it) }
+            touch(android.view.MotionEvent.ACTION_DOWN)
+            // Compose times the press on the real clock.
+            repeat(10) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            touch(android.view.MotionEvent.ACTION_UP)
+            idle()
+            return
+        }
+        error("nothing named \"$text\" to press")
+    }
+
     /** Types into the [index]th text field of the open dialog, or of the screen when none is open. */
     fun type(value: String, index: Int = 0) {
         idle()
-        val fields = nodes(listOf(dialog() ?: activity.window.decorView)).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fun fieldsIn(view: View) = nodes(listOf(view)).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val fields = dialogs().reversed().map(::fieldsIn).firstOrNull { it.isNotEmpty() } ?: fieldsIn(activity.window.decorView)
         fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }

@@ -59,6 +59,8 @@ class AppUpdateManager @Inject constructor(
     val state: StateFlow<State> = _state
 
     suspend fun checkForUpdate() {
+        // A download in progress or waiting for the installer keeps its state (and dialog).
+        if (_state.value is State.Downloading || _state.value is State.ReadyToInstall) return
         _state.value = State.Checking
         runCatching { client.getLatestManifest(flavor) }
             .onSuccess { m ->

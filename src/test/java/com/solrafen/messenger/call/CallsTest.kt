@@ -42,6 +42,10 @@ class CallsTest {
         eventually("both connected") { p.a.isSignalingConnected().first() && p.b.isSignalingConnected().first() }
         val peer = CallController(p.bob.signaling, p.bob.identityRepo, WebRtcEngine(p.bob))
         activity = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("conversationId", p.bId)).setup().get()
+        // Answer the notification permission MainActivity asks at start, so the next request is the call's.
+        shadowOf(activity).lastRequestedPermission?.let {
+            activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
         activity.setContent { MessengerTheme { Box { ChatRoomScreen(p.bId, {}, { _, _ -> }); CallOverlay() } } }
         return Triple(p, Ui(activity), peer)
     }

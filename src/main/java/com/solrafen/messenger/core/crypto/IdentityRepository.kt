@@ -102,7 +102,7 @@ class IdentityRepository(private val dao: OwnIdentityDao) {
 
     // Secrets are stored and returned only in hashed form.
     suspend fun getSecretRoomPasswordHash(): String? = dao.get()?.secretRoomPasswordHash
-    suspend fun setSecretRoomPassword(hash: String) {
+    suspend fun setSecretRoomPassword(hash: String?) {
         dao.updateSecretRoomPassword(hash)
     }
 

@@ -1,5 +1,6 @@
 package com.solrafen.messenger.ui.nav
 
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,6 +47,8 @@ import com.solrafen.messenger.ui.screens.OpenRoomListScreen
 import com.solrafen.messenger.ui.screens.SafetyNumberScreen
 import com.solrafen.messenger.ui.screens.SearchScreen
 import com.solrafen.messenger.ui.screens.SettingsScreen
+import com.solrafen.messenger.ui.screens.GamesScreen
+import com.solrafen.messenger.ui.screens.WalletScreen
 import com.solrafen.messenger.ui.theme.LocalGbTheme
 
 /**
@@ -53,11 +56,11 @@ import com.solrafen.messenger.ui.theme.LocalGbTheme
  * in enabledRoutes, or the tab can't be reached or highlighted.
  */
 private val NAV_ITEMS = listOf(
-    GbNavItem(route = "chats",    labelKo = "채팅",  labelEn = "CHAT",   icon = Icons.Filled.Chat),
-    GbNavItem(route = "contacts", labelKo = "친구",  labelEn = "PEER",   icon = Icons.Filled.People),
-    GbNavItem(route = "wallet",   labelKo = "지갑",  labelEn = "WALLET", icon = Icons.Filled.AccountBalanceWallet),
-    GbNavItem(route = "games",    labelKo = "게임",  labelEn = "GAMES",  icon = Icons.Filled.SportsEsports),
-    GbNavItem(route = "settings", labelKo = "설정",  labelEn = "SYS",    icon = Icons.Filled.Settings),
+    GbNavItem(route = "chats",    label = "채팅", termLabel = "CHAT",   icon = Icons.Filled.Chat),
+    GbNavItem(route = "contacts", label = "친구", termLabel = "PEER",   icon = Icons.Filled.People),
+    GbNavItem(route = "wallet",   label = "지갑", termLabel = "WALLET", icon = Icons.Filled.AccountBalanceWallet),
+    GbNavItem(route = "games",    label = "게임", termLabel = "GAMES",  icon = Icons.Filled.SportsEsports),
+    GbNavItem(route = "settings", label = "설정", termLabel = "SYS",    icon = Icons.Filled.Settings),
 )
 
 @Composable
@@ -79,6 +82,7 @@ fun AppNav(initialChatPeerId: String? = null) {
     // Gate navigation behind registration for features that need peer identity
     val viewModel: ChatListViewModel = hiltViewModel()
     val isMessagingEnabled by viewModel.isMessagingEnabled.collectAsState()
+    val showInviteDialog by viewModel.showInviteDialog.collectAsState()
     val serverError by viewModel.serverError.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -117,7 +121,7 @@ fun AppNav(initialChatPeerId: String? = null) {
                 GbBottomNav(
                     items = NAV_ITEMS,
                     currentRoute = currentRoute,
-                    onNavigate = { route ->
+                    onSelect = { route ->
                         if (route !in enabledRoutes) return@GbBottomNav
                         navController.navigate(route) {
                             // Pops back to the start screen and saves the popped stack, so
@@ -147,16 +151,20 @@ fun AppNav(initialChatPeerId: String? = null) {
         ) {
             composable("chats") {
                 // Still gated here because "chats" is the start destination and opens without any
-                // tab tap.
-                if (!isMessagingEnabled) {
+                // tab tap. On a first launch the list (with its invite dialog) shows, so the invite
+                // can be entered.
+                if (!isMessagingEnabled && showInviteDialog != true) {
                     NotRegisteredPlaceholder()
                 } else {
                     ChatListScreen(
-                        onOpenChat = { id -> navController.navigate("chat/$id") },
+                        onOpenConversation = { id -> navController.navigate("chat/$id") },
+                        onOpenProfile = { navController.navigate("settings") },
+                        onOpenContacts = { navController.navigate("contacts") },
+                        onOpenSettings = { navController.navigate("settings") },
                         onSearch = { navController.navigate("search") },
                         onNewGroup = { navController.navigate("newGroup") },
                         onOpenRooms = { navController.navigate("openRooms") },
-                        viewModel = viewModel,
+                        vm = viewModel,
                     )
                 }
             }
@@ -174,7 +182,7 @@ fun AppNav(initialChatPeerId: String? = null) {
             }
             composable("search") {
                 SearchScreen(
-                    onOpenChat = { id -> navController.navigate("chat/$id") },
+                    onOpenConversation = { id -> navController.navigate("chat/$id") },
                     onBack = { navController.popBackStack() },
                 )
             }
@@ -183,7 +191,7 @@ fun AppNav(initialChatPeerId: String? = null) {
                     NotRegisteredPlaceholder()
                 } else {
                     ContactsScreen(
-                        onOpenChat = { id -> navController.navigate("chat/$id") },
+                        onOpenConversation = { id -> navController.navigate("chat/$id") },
                     )
                 }
             }
@@ -209,7 +217,7 @@ fun AppNav(initialChatPeerId: String? = null) {
                         conversationId = id,
                         onBack = { navController.popBackStack() },
                         onMemberTap = { peerId, peerName ->
-                            navController.navigate("safetyNumbers/$peerId?peerName=$peerName")
+                            navController.navigate("safetyNumbers/$peerId?peerName=${Uri.encode(peerName)}")
                         },
                     )
                 }

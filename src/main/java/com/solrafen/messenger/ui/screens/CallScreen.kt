@@ -53,9 +53,10 @@ fun CallOverlay(model: CallViewModel = hiltViewModel()) {
         else -> return
     }
     val kind = if (isVideo) "영상통화" else "음성통화"
-    // Accepting needs the microphone (and the camera for video); a refusal declines the call.
+    // Accepting needs the microphone (and the camera for video); a refusal (or a request the
+    // system dropped, which answers with nothing) declines the call.
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.all { it }) model.controller.acceptIncoming() else model.controller.hangUp()
+        if (granted.isNotEmpty() && granted.values.all { it }) model.controller.acceptIncoming() else model.controller.hangUp()
     }
     val statusText = when (state) {
         is CallController.State.Outgoing -> "$kind 거는 중..."

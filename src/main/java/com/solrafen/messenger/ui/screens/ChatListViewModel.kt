@@ -6,6 +6,7 @@ import com.solrafen.messenger.bootstrap.MessagingFacade
 import com.solrafen.messenger.core.crypto.IdentityRepository
 import com.solrafen.messenger.core.messaging.ConversationRepository
 import com.solrafen.messenger.core.storage.entities.ConversationEntity
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ChatListViewModel @Inject constructor(
     private val repo: ConversationRepository,
     private val identityRepo: IdentityRepository,
@@ -136,7 +138,7 @@ class ChatListViewModel @Inject constructor(
     /** [KR] 비밀번호 검증 (설정되지 않았으면 통과). */
     suspend fun verifySecretRoomPassword(password: String?): Boolean {
         val hash = identityRepo.getSecretRoomPasswordHash() ?: return true
-        return hash == com.solrafen.messenger.ui.common.HashUtils.sha256(password)
+        return hash == com.solrafen.messenger.ui.common.HashUtils.sha256(password ?: return false)
     }
 
     /** [KR] 비밀번호 설정 (null 또는 공백이면 제거). */
@@ -159,7 +161,7 @@ class ChatListViewModel @Inject constructor(
 
     /** [KR] 대화방의 비밀번호 hash 조회. */
     suspend fun getConversationPasswordHash(id: String?): String? =
-        repo.conversation(id)?.passwordHash
+        id?.let { repo.conversation(it) }?.passwordHash
 
     /** [KR] 대화방 비밀번호 검증 (설정되지 않았으면 통과). */
     fun verifyConversationPassword(id: String, password: String, onResult: (Boolean) -> Unit) {

@@ -109,7 +109,7 @@ internal class ChatRoomAppBarContent(
                     // A call starts once its permissions are granted; a refusal starts nothing.
                     var pendingVideo by remember { mutableStateOf(false) }
                     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-                        if (granted.values.all { it }) viewModel.callController.startCall(conversationId, pendingVideo)
+                        if (granted.isNotEmpty() && granted.values.all { it }) viewModel.callController.startCall(conversationId, pendingVideo)
                     }
                     // The only difference between the two calls is the boolean: false for the call
                     // icon, true for the video icon.

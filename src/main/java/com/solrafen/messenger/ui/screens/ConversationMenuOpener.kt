@@ -3,7 +3,7 @@ package com.solrafen.messenger.ui.screens
 import androidx.compose.runtime.MutableState
 import com.solrafen.messenger.core.storage.entities.ConversationEntity
 
-private data class ConversationMenuOpener(
+internal data class ConversationMenuOpener(
     private val conv: ConversationEntity,
     private val menuFor: MutableState<String?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.solrafen.messenger.ui.screens
 import androidx.compose.runtime.MutableState
 import com.solrafen.messenger.core.storage.entities.ConversationEntity
 
-private data class ConversationOpenHandler(
+internal data class ConversationOpenHandler(
     private val conv: ConversationEntity,
     private val onOpenConversation: (String) -> Unit,
     private val chatRoomPasswordPrompt: MutableState<String?>,

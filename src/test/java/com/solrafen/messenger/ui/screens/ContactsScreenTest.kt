@@ -87,7 +87,7 @@ class ContactsScreenTest {
         facade.mining.credit(cost)
         val before = facade.mining.balanceFlow.first()
         ui.click("초대")
-        val chooser = eventually("sms chooser") { shadowOf(app).nextStartedActivity }
+        val chooser = eventually("sms chooser") { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_CHOOSER } }
         val sms = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("smsto", sms.data!!.scheme)
         assertTrue(sms.getStringExtra("sms_body")!!.contains("인증 문장: "))

@@ -10,6 +10,7 @@ import com.solrafen.messenger.StandIn
 import com.solrafen.messenger.Ui
 import com.solrafen.messenger.appFacade
 import com.solrafen.messenger.core.network.CoinHttpClient
+import com.solrafen.messenger.core.network.IdentityHttpClient
 import com.solrafen.messenger.core.network.InviteHttpClient
 import com.solrafen.messenger.core.storage.entities.UsageEventEntity
 import com.solrafen.messenger.di.AppModule
@@ -20,12 +21,14 @@ import com.solrafen.messenger.ui.theme.MessengerTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +46,12 @@ class WalletGamesTest {
         activity = Robolectric.buildActivity(MainActivity::class.java, Intent()).setup().get()
         activity.setContent { MessengerTheme { content() } }
         return Ui(activity)
+    }
+
+    /** Ends the screen (and its running animations), so nothing is left mid-frame for the next test. */
+    @After
+    fun finish() {
+        if (::activity.isInitialized) { activity.finish(); shadowOf(android.os.Looper.getMainLooper()).idle() }
     }
 
     private suspend fun balance() = facade.mining.balanceFlow.first()
@@ -96,15 +105,17 @@ class WalletGamesTest {
 
     @Test
     fun gamesApplyTheResultAndRefuseOverBalanceAndThe21stGameInAnHour() = runBlocking<Unit> {
-        // A player under a master, so the 1% fee leaves the wallet.
         val master = OtherInstall("gamemaster").facade().also { it.kickstart(StandIn.server.issueInvite()) }
         facade.kickstart(InviteHttpClient(NetworkModule.httpClient(), StandIn.url).createInvite(master.getOwnAccountId()).sentence)
+        // The 1% fee goes to the first master the server lists; it stays here only when that is this account.
+        val masterId = IdentityHttpClient(NetworkModule.httpClient(), StandIn.url).listDevPeers().first { it.isMaster }.accountId
+        val fee = if (masterId == facade.getOwnAccountId()) 0L else 10_000L
         show { GamesScreen() }
         val vm = ViewModelProvider(activity)[GamesViewModel::class.java]
         val before = balance()
         vm.playCoin(0, 1_000_000L)
-        // The 1% fee goes to the master first, then the result is applied: won or lost, 1 Gene.
-        val outcomes = setOf(before - 10_000L + 1_000_000L, before - 10_000L - 1_000_000L)
+        // The fee goes to the master first, then the result is applied: won or lost, 1 Gene.
+        val outcomes = setOf(before - fee + 1_000_000L, before - fee - 1_000_000L)
         eventually("played") { balance() in outcomes }
         val after = balance()
 

@@ -62,7 +62,7 @@ interface OwnIdentityDao {
 
     /** Password hash for Secret Rooms. */
     @Query("UPDATE own_identity SET secretRoomPasswordHash = :hash WHERE id = 1")
-    suspend fun updateSecretRoomPassword(hash: String)
+    suspend fun updateSecretRoomPassword(hash: String?)
 
     /** Registration-lock PIN hash. */
     @Query("UPDATE own_identity SET regLockPinHash = :hash WHERE id = 1")
