@@ -6,9 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
@@ -60,19 +62,16 @@ class Ui(private val activity: Activity) {
         }
     }
 
-    fun click(text: String) {
-        idle()
-        var node: SemanticsNode? = nodes().lastOrNull { textOf(it) == text } ?: nodes().lastOrNull { text in textOf(it) }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        checkNotNull(node) { "nothing clickable named \"$text\" in ${texts()}" }.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
+    fun click(text: String) = act(text, SemanticsActions.OnClick)
 
-    fun longClick(text: String) {
+    fun longClick(text: String) = act(text, SemanticsActions.OnLongClick)
+
+    /** Runs [action] of the node showing [text] (or the nearest ancestor that has it). */
+    private fun act(text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
         idle()
         var node: SemanticsNode? = nodes().lastOrNull { textOf(it) == text } ?: nodes().lastOrNull { text in textOf(it) }
-        while (node != null && node.config.getOrNull(SemanticsActions.OnLongClick) == null) node = node.parent
-        checkNotNull(node) { "nothing long-clickable named \"$text\"" }.config[SemanticsActions.OnLongClick].action!!.invoke()
+        while (node != null && node.config.getOrNull(action) == null) node = node.parent
+        checkNotNull(node) { "nothing to ${action.name} named \"$text\" in ${texts()}" }.config[action].action!!.invoke()
         idle()
     }
 
