@@ -52,7 +52,7 @@ class MainActivityTest {
     @Test
     fun firstLaunchShowsTheTabsAndTheInviteDialogAndAnInviteUnlocksTheChats() {
         val (_, ui) = launch()
-        ui.waitFor("초대 코드")
+        ui.waitFor("초대 코드 (선택)")
         println("First screen: " + ui.texts())
         assertTrue(ui.texts().containsAll(listOf("CHAT", "PEER", "WALLET", "GAMES", "SYS")))
         assertEquals(MessageSyncService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
