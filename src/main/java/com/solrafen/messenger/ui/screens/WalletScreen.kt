@@ -53,7 +53,7 @@ fun WalletScreen(viewModel: WalletViewModel = hiltViewModel()) {
     val amountText = remember { mutableStateOf("") }
     val showSend = remember { mutableStateOf(false) }
     val result = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
-    val approving = remember { mutableStateOf<BegCoinDto?>(null) }
+    val noBegInApproval = remember { mutableStateOf<BegCoinDto?>(null) }
     val isMaster = rememberUpdatedState(chonsu == 0 && viewModel.isMaster())
     val reconnectResult = rememberUpdatedState(reconnect?.let { it to it.contains("성공") })
     LaunchedEffect(transfer) {
@@ -63,8 +63,8 @@ fun WalletScreen(viewModel: WalletViewModel = hiltViewModel()) {
         if (isMaster.value) { viewModel.refreshBegRequests(); viewModel.refreshBtc() }
     }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp)) {
-        buildWalletLazyList(viewModel, wallet, pendingBegs, showReceive, dialog, amountText, showSend, result, approving,
-            isMaster, reconnectResult, this)
+        buildWalletLazyList(viewModel, wallet, pendingBegs, showReceive, dialog, amountText, showSend, result,
+            noBegInApproval, isMaster, reconnectResult, this)
     }
 
     if (showReceive.value) {
@@ -101,8 +101,8 @@ fun WalletScreen(viewModel: WalletViewModel = hiltViewModel()) {
 /**
  * The wallet list: summary, actions, vault, the last results, and for the master the beg queue
  * and BTC section. [otherState] counts the pending begs; [mutableStateB] is the open amount
- * dialog; [mutableStateE] and [stateH] are the last transfer and reconnect results (text, success);
- * [stateF] is the beg being approved.
+ * dialog; [mutableStateE] and [stateH] are the last transfer and reconnect results (text, success).
+ * [stateF] (a beg being approved) is not shown here: BegRequestsSection hosts the approval dialog.
  */
 internal fun buildWalletLazyList(
     viewModel: WalletViewModel,
@@ -136,7 +136,6 @@ internal fun buildWalletLazyList(
     item {
         mutableStateE.value?.let { (msg, _) -> ErrorMessageText(msg)() }
         stateH.value?.let { (msg, _) -> SuccessMessageText(msg)() }
-        stateF.value?.let { Text("승인 대기: ${it.fromAccountId.take(8)}", style = MaterialTheme.typography.labelSmall) }
     }
     if (stateG.value) {
         item { Text("조르기 대기 ${otherState.value}건", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 16.dp)) }
