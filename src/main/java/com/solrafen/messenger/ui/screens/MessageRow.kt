@@ -61,8 +61,8 @@ internal class MessageOpenAction(
 
 /**
  * One message of the chat room: the bubble with its long-press menu, then what its type offers
- * (poll options, accepting a file offer), and, while selected, star, translate and delete for
- * everyone.
+ * (poll options, accepting a file offer), and, from a long press until one of them is used, star,
+ * translate and delete for everyone (they stay once the menu is closed).
  */
 @Composable
 fun MessageRow(
@@ -88,6 +88,7 @@ fun MessageRow(
     onTranslate: () -> Unit,
 ) {
     var selected by remember(message.id) { mutableStateOf(false) }
+    var actionsShown by remember(message.id) { mutableStateOf(false) }
     var editing by remember(message.id) { mutableStateOf(false) }
     val clipboard = LocalClipboardManager.current
     // Open rooms show a per-room, per-hour nickname instead of the account.
@@ -97,7 +98,7 @@ fun MessageRow(
             entity = message, isOutgoing = isMine, showSender = showSenderHeader, showTime = showTimestamp,
             showReadReceipt = isMine && message.readByPeer && !isSecretRoom, senderName = senderName,
             isSelected = selected, timeText = TimeFormat.timeOnly(message.timestampMs),
-            onClick = onOpenMedia, onLongClick = { selected = true },
+            onClick = onOpenMedia, onLongClick = { selected = true; actionsShown = true },
             onReply = onReply, onForward = onForward,
             onCopy = { clipboard.setText(AnnotatedString(message.body)) },
             onDelete = onDelete, onReact = onReact, onEdit = { editing = true },
@@ -122,11 +123,11 @@ fun MessageRow(
         message.translatedBody?.let {
             Text("🌐 $it", fontSize = 12.sp, modifier = Modifier.padding(horizontal = 12.dp))
         }
-        if (selected) {
+        if (actionsShown) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                TextButton(onClick = { onToggleStar(); selected = false }) { Text(if (message.starred) "★ 해제" else "☆ 즐겨찾기") }
-                TextButton(onClick = { onTranslate(); selected = false }) { Text("번역") }
-                if (isMine) TextButton(onClick = { onDeleteForEveryone(); selected = false }) { Text("모두에게 삭제") }
+                TextButton(onClick = { onToggleStar(); actionsShown = false }) { Text(if (message.starred) "★ 해제" else "☆ 즐겨찾기") }
+                TextButton(onClick = { onTranslate(); actionsShown = false }) { Text("번역") }
+                if (isMine) TextButton(onClick = { onDeleteForEveryone(); actionsShown = false }) { Text("모두에게 삭제") }
             }
         }
     }

@@ -84,6 +84,20 @@ class ChatRoomScreenTest {
         eventually<Any>("bob sees the reaction", p.b) { p.bob.convRepo.messageById(reply.id)?.reactionsJson?.contains("👍") }
     }
 
+    @Test
+    fun starTranslateAndDeleteForEveryoneAreReachedAfterTheMenuCloses() = runBlocking<Unit> {
+        val p = Pair2("room7").register()
+        val (_, ui) = open(p.bId)
+        ui.type("bonjour"); ui.click("전송")
+        val sent = eventually("bob has it", p.b) { p.bob.convRepo.streamMessages(p.aId).first().firstOrNull { it.body == "bonjour" } }
+        ui.longClick("bonjour"); ui.click("닫기"); ui.click("☆ 즐겨찾기")
+        eventually("starred") { p.a.convRepo.messageById(sent.id)?.starred }
+        ui.longClick("bonjour"); ui.click("닫기"); ui.click("번역")
+        ui.waitFor("🌐 [ko] bonjour")
+        ui.longClick("bonjour"); ui.click("닫기"); ui.click("모두에게 삭제")
+        eventually<Any>("bob's copy is gone", p.b) { p.bob.convRepo.messageById(sent.id) == null }
+    }
+
     /** A phone's files as a content provider serves them. */
     class Files : ContentProvider() {
         override fun onCreate() = true
