@@ -39,6 +39,7 @@ import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.lifecycleScope
 import com.solrafen.messenger.security.AppLock
+import com.solrafen.messenger.service.MessageSyncService
 import com.solrafen.messenger.ui.nav.AppNav
 import com.solrafen.messenger.ui.screens.AppLockViewModel
 import com.solrafen.messenger.ui.screens.CallOverlay
@@ -71,6 +72,8 @@ class MainActivity : Hilt_MainActivity() {
         ) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
+        // Started here too, since MessengerApp cannot start it when the process began in the background.
+        ContextCompat.startForegroundService(this, Intent(this, MessageSyncService::class.java))
         handle(intent)
         val themePreference = ThemePreference(this)
         setContent {

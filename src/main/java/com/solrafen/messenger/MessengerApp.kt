@@ -35,11 +35,14 @@ class MessengerApp : Hilt_MessengerApp() {
         // later its notification must post to an existing channel.
         Notifications.ensureChannels(this)
 
-        // Start the sync foreground service.
-        ContextCompat.startForegroundService(
-            this,
-            Intent(this, MessageSyncService::class.java),
-        )
+        // Start the sync foreground service. A process created in the background may not start
+        // one (Android 12 and later); MainActivity starts it when the app is opened.
+        runCatching {
+            ContextCompat.startForegroundService(
+                this,
+                Intent(this, MessageSyncService::class.java),
+            )
+        }.onFailure { Log.w(TAG, "sync service not started in the background: ${it.message}") }
 
         // Auto-pair off the main thread; the result is not awaited.
         appScope.launch {

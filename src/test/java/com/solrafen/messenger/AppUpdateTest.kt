@@ -5,6 +5,7 @@ import android.content.Intent
 import com.solrafen.messenger.update.AppUpdateManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -36,6 +37,9 @@ class AppUpdateTest {
         Robolectric.buildActivity(MainActivity::class.java, tap).setup()
         val installer = eventually("installer prompt") { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         assertEquals("application/vnd.android.package-archive", installer.type)
+        // Backing out of the installer leaves the app running.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        assertFalse(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()))
         assertTrue(ui.texts().isNotEmpty())
     }
 }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
@@ -80,6 +81,7 @@ class MainActivityTest {
     fun passwordChatAsksForItsPassword() = runBlocking<Unit> {
         val p = Pair2("locked").register()
         p.a.applyPassword(p.bId, "open sesame")
+        assertNotEquals(com.solrafen.messenger.ui.common.HashUtils.sha256("open sesame"), p.a.convRepo.conversation(p.bId)!!.passwordHash)
         val (_, ui) = launch()
         ui.waitFor("Bob")
         ui.click("Bob")

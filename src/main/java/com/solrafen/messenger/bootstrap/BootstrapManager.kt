@@ -74,9 +74,10 @@ class BootstrapManager @Inject constructor(
         )
 
         // 저장소에 등록 완료로 적혀 있어도 서버가 계정을 모를 수 있다.
-        // lookup 이 실패하면 미등록으로 되돌리고 다시 등록한다.
+        // 서버가 계정을 모른다고(404) 답하면 미등록으로 되돌리고 다시 등록한다.
+        // lookup 이 실패하면(오프라인, 시간 초과) 등록된 것으로 둔다.
         if (state.registeredOnServer) {
-            val onServer = runCatching { identityHttp.lookup(state.accountId) }.getOrNull() != null
+            val onServer = runCatching { identityHttp.lookup(state.accountId) }.map { it != null }.getOrDefault(true)
             if (!onServer) {
                 Log.w("Bootstrap", "registered locally but server forgot — re-registering")
                 identityRepo.markUnregistered()

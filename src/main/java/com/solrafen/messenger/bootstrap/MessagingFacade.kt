@@ -417,7 +417,7 @@ class MessagingFacade @Inject constructor(
 
     /** Sets the chat's password (stored as its hash); null or blank clears it. */
     suspend fun applyPassword(convId: String, password: String?) {
-        convRepo.setConversationPassword(convId, password?.takeIf { it.isNotBlank() }?.let { HashUtils.sha256(it) })
+        convRepo.setConversationPassword(convId, password?.takeIf { it.isNotBlank() }?.let { HashUtils.hashPassword(it) })
     }
 
     suspend fun translateMessage(messageId: String, text: String): Result<String> = runCatching {

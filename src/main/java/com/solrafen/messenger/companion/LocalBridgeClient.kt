@@ -47,9 +47,11 @@ class LocalBridgeClient(private val pairing: BridgePairing) {
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val http = HttpClient(OkHttp) {
+    private fun newHttp() = HttpClient(OkHttp) {
         install(WebSockets)
     }
+    // disconnect() closes it, so a connect() after it builds a fresh one.
+    private var http = newHttp()
 
     @Volatile private var session: DefaultClientWebSocketSession? = null
     @Volatile private var loopJob: Job? = null
@@ -68,6 +70,7 @@ class LocalBridgeClient(private val pairing: BridgePairing) {
     fun connect() {
         // A second call while the loop is active does nothing.
         if (loopJob?.isActive == true) return
+        if (stopped) http = newHttp()
         stopped = false
         loopJob = scope.launch {
             var backoffMs = INITIAL_BACKOFF_MS

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import com.solrafen.messenger.MainActivity
 import com.solrafen.messenger.core.network.AppUpdateClient
 import com.solrafen.messenger.shared.AppUpdateManifest
@@ -104,8 +105,11 @@ class AppUpdateManager @Inject constructor(
     fun onBroadcast(flavor: String, versionCode: Int, manifest: AppUpdateManifest) {
         if (flavor != this.flavor) return
         if (versionCode <= 29) return
+        // As in checkForUpdate: a download keeps its state, and an acknowledged version is not re-posted.
+        if (_state.value is State.Downloading || _state.value is State.ReadyToInstall) return
+        if (versionCode != lastShownVersionCode) { acknowledged = false; lastShownVersionCode = versionCode }
         _state.value = State.Available(manifest)
-        showNotification(manifest)
+        if (!acknowledged) showNotification(manifest)
     }
 
     /** Stream-download the manifest's APK into a known cache path. */
@@ -146,9 +150,11 @@ class AppUpdateManager @Inject constructor(
         }
         try {
             context.startActivity(intent)
-            // After a delay, kill our own process so the next launch
-            // starts the freshly installed APK.
+            // After a delay, once the new version is installed, kill our own process so the next
+            // launch starts the freshly installed APK. A cancelled install keeps the session.
             Handler(Looper.getMainLooper()).postDelayed({
+                val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+                if (installed < ready.manifest.versionCode) return@postDelayed
                 Log.i(TAG, "post-install: killing own process so 'Open' button launches fresh APK")
                 android.os.Process.killProcess(android.os.Process.myPid())
             }, 30_000L)

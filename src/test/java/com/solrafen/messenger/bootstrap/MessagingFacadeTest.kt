@@ -7,6 +7,7 @@ import com.solrafen.messenger.StandIn
 import com.solrafen.messenger.appFacade
 import com.solrafen.messenger.eventually
 import com.solrafen.messenger.core.storage.entities.MessageStatus
+import com.solrafen.messenger.di.NetworkModule
 import com.solrafen.messenger.service.MessageSyncService
 import com.solrafen.messenger.ui.common.HashUtils
 import kotlinx.coroutines.async
@@ -43,6 +44,13 @@ class MessagingFacadeTest {
         assertTrue(facade.isReady().first())
         assertNotNull(StandIn.server.accounts[id])
         assertEquals(id, OtherInstall("probe").identityHttp.lookup(id)!!.accountId)
+
+        // Started with the server out of reach, a registered account stays registered.
+        val b = OtherInstall("offline").apply { facade().kickstart(StandIn.server.issueInvite()) }
+        val http = NetworkModule.httpClient()
+        val offline = NetworkModule.identityHttpClient(http, "http://localhost:1")
+        BootstrapManager(b.identityRepo, b.db.signalKeyDao(), offline, NetworkModule.preKeyHttpClient(http, "http://localhost:1"), b.db.ownIdentityDao()).ensureBootstrapped()
+        assertTrue(b.identityRepo.bootstrap().registeredOnServer)
     }
 
     @Test

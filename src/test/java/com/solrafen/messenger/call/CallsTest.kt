@@ -70,6 +70,16 @@ class CallsTest {
     }
 
     @Test
+    fun incomingCallIsAnsweredWithTheAcceptButton() = runBlocking<Unit> {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (p, ui, peer) = setUp("callee")
+        peer.startCall(p.aId, isVideo = false)
+        ui.waitFor("음성통화 수신 중")
+        ui.click("받기")
+        eventually<Any>("answered") { peer.state.value is CallController.State.InCall }
+    }
+
+    @Test
     fun refusedMicrophoneStartsNoCall() = runBlocking<Unit> {
         val (_, ui, peer) = setUp("refused")
         ui.click("음성통화")

@@ -72,6 +72,14 @@ class CompanionTest {
         val restarted = CompanionBridge(p.a, AppModule.database(app).walletDao(), p.a.convRepo, PairingStorage(app))
         assertTrue(restarted.tryAutoPair())
         eventually("reconnected") { pc.connections.get() >= 2 }
+
+        // A client that disconnected connects again.
+        val client = LocalBridgeClient(PairingStorage(app).load()!!)
+        client.connect()
+        eventually("connected") { client.isConnected.value }
+        client.disconnect(); client.connect()
+        eventually("connected again") { client.isConnected.value }
+        client.disconnect()
         pc.stop()
     }
 

@@ -455,6 +455,7 @@ class ConversationRepository(
         // Reusing the sender's message id makes a redelivered message upsert the same row instead
         // of adding a duplicate. With no id a random UUID is used, so repeats cannot be matched.
         val idStr = senderMessageId ?: java.util.UUID.randomUUID().toString()
+        val redelivered = senderMessageId != null && messageDao.byId(idStr) != null
         messageDao.upsert(
             MessageEntity(
                 id = idStr,
@@ -482,8 +483,9 @@ class ConversationRepository(
                 pollOptionsJson = pollOptionsJson,
             )
         )
-        // Only incoming messages raise the unread count. Every outgoing and local path passes 0.
-        conversationDao.updatePreview(conversationId, previewFor(type, body, paymentAmountMicroGene, fileName), timestampMs, addUnread = 1)
+        // Only incoming messages raise the unread count, and a redelivered one only once. Every
+        // outgoing and local path passes 0.
+        conversationDao.updatePreview(conversationId, previewFor(type, body, paymentAmountMicroGene, fileName), timestampMs, addUnread = if (redelivered) 0 else 1)
         return idStr
     }
 

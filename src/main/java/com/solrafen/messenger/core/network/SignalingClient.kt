@@ -10,6 +10,7 @@ import io.ktor.websocket.readText
 import io.ktor.websocket.send
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -89,6 +90,8 @@ class SignalingClient(
                 android.util.Log.w(TAG, "signaling WS error: ${t.message} — backoff ${backoffMs}ms")
             } finally {
                 _isConnected.value = false
+                // Cancelled with the caller's scope, the socket is closed here; nothing else holds it.
+                session?.cancel()
                 session = null
             }
             // Stop without waiting out the backoff, so close() ends the loop promptly.

@@ -138,14 +138,14 @@ class ChatListViewModel @Inject constructor(
     /** [KR] 비밀번호 검증 (설정되지 않았으면 통과). */
     suspend fun verifySecretRoomPassword(password: String?): Boolean {
         val hash = identityRepo.getSecretRoomPasswordHash() ?: return true
-        return hash == com.solrafen.messenger.ui.common.HashUtils.sha256(password ?: return false)
+        return com.solrafen.messenger.ui.common.HashUtils.verifyPassword(password ?: return false, hash)
     }
 
     /** [KR] 비밀번호 설정 (null 또는 공백이면 제거). */
     fun setSecretRoomPassword(password: String?) {
         viewModelScope.launch {
             val hash = password?.ifBlank { null }?.let { pw ->
-                com.solrafen.messenger.ui.common.HashUtils.sha256(pw)
+                com.solrafen.messenger.ui.common.HashUtils.hashPassword(pw)
             }
             identityRepo.setSecretRoomPassword(hash)
         }
@@ -169,7 +169,7 @@ class ChatListViewModel @Inject constructor(
             val conv = repo.conversation(id)
             val hash = conv?.passwordHash
             onResult(
-                hash == null || hash == com.solrafen.messenger.ui.common.HashUtils.sha256(password)
+                hash == null || com.solrafen.messenger.ui.common.HashUtils.verifyPassword(password, hash)
             )
         }
     }

@@ -424,8 +424,14 @@ class ChatRoomViewModel @Inject constructor(
             if (idx >= 0 && cursor.moveToFirst()) cursor.getString(idx) else null
         } ?: uri.lastPathSegment ?: "file"
 
-        // The whole file is read into memory before the size check.
-        val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+        // Reading stops once past the limit, so a larger file is refused without loading it whole.
+        val bytes = resolver.openInputStream(uri)?.use { input ->
+            val out = java.io.ByteArrayOutputStream()
+            val buf = ByteArray(8192)
+            var n = 0
+            while (out.size() <= 5 * 1024 * 1024 && input.read(buf).also { n = it } >= 0) out.write(buf, 0, n)
+            out.toByteArray()
+        } ?: return null
         // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. Base64 grows this by 4/3, to at most
         // 6,990,508 characters.
         if (bytes.size > 5 * 1024 * 1024) { // 5MB 초과 거절
@@ -455,9 +461,8 @@ class ChatRoomViewModel @Inject constructor(
                 _toastMessage.value = "위치를 가져올 수 없습니다 (권한 또는 신호)"
                 return@launch
             }
-            // The Result is not checked here, so a failed send shows no toast, unlike
-            // sendLocation.
             facade.sendLocation(conversationId, loc.latitude, loc.longitude)
+                .onFailure { e -> _toastMessage.value = e.message ?: "위치 전송 실패" }
         }
     }
 

@@ -141,9 +141,9 @@ class ContactsViewModel @Inject constructor(
                 if (cost > 0) {
                     // 유료 분배 — 로컬 잔액 검증 + 차감
                     if (!mining.debit(cost)) {
-                        // Cost is in micro-Gene (1 Gene = 1_000_000). Integer division truncates,
-                        // so 2_500_000 shows as "2 Gene".
-                        val needed = cost / 1_000_000
+                        // Cost is in micro-Gene (1 Gene = 1_000_000), shown exactly, so 2_500_000
+                        // shows as "2.5 Gene".
+                        val needed = java.math.BigDecimal.valueOf(cost, 6).stripTrailingZeros().toPlainString()
                         _status.value = "잔액 부족 (필요: $needed Gene)"
                         return@launch
                     }

@@ -152,13 +152,13 @@ class SettingsViewModel @Inject constructor(
 		}
 	}
 
-	/** Sends the SHA-256 hash of the PIN to the server and stores it locally.
-	 *  Pass null to disable. */
+	/** Sends the PIN's PBKDF2 hash, salted with the account id, to the server and stores it
+	 *  locally. Pass null to disable. */
 	fun setRegLock(pin: String?) {
 		viewModelScope.launch {
 			try {
 				val accountId = identityRepo.bootstrap().accountId
-				val hashHex = pin?.let { sha256Hex(it) }
+				val hashHex = pin?.let { com.solrafen.messenger.ui.common.HashUtils.pbkdf2(it, accountId.toByteArray(Charsets.UTF_8)) }
 				identityHttp.setRegLock(accountId, hashHex)
 				identityRepo.setRegLockPinHash(hashHex)
 				_regLockEnabled.value = hashHex != null
@@ -170,12 +170,6 @@ class SettingsViewModel @Inject constructor(
 				_regLockStatus.value = "등록 잠금 설정 실패: ${e.message}"
 			}
 		}
-	}
-
-	private fun sha256Hex(input: String): String {
-		val digest = java.security.MessageDigest.getInstance("SHA-256")
-		val bytes = digest.digest(input.toByteArray(Charsets.UTF_8))
-		return bytes.joinToString("") { "%02x".format(it) }
 	}
 
 	fun updateProfile(name: String, status: String) {

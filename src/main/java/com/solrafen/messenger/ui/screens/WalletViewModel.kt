@@ -148,7 +148,8 @@ class WalletViewModel @Inject constructor(
                 identityHttp.reconnectParent(ReconnectParentRequest(self, inviteSentence.trim()))
                 _reconnectStatus.value = "재연결 성공! 마스터와 다시 연결되었습니다."
                 // 촌수 재 fetch.
-                val me = identityHttp.lookup(self)
+                // A failed lookup leaves the chonsu as it was; the reconnect itself succeeded.
+                val me = runCatching { identityHttp.lookup(self) }.getOrNull()
                 if (me != null) _chonsu.value = me.chonsu
             }.onFailure {
                 _reconnectStatus.value = "재연결 실패: ${it.message}"

@@ -158,7 +158,7 @@ class ChatRoomScreenTest {
         ui.click("자동 삭제 타이머"); ui.click("5분")
         eventually("timer stored") { p.a.convRepo.conversation(p.bId)?.disappearTimerSec == 300 }
         ui.click("방 보안"); ui.type("s3cret"); ui.click("비밀번호 설정")
-        eventually("password stored") { p.a.convRepo.conversation(p.bId)?.passwordHash == HashUtils.sha256("s3cret") }
+        eventually("password stored") { p.a.convRepo.conversation(p.bId)?.passwordHash?.let { HashUtils.verifyPassword("s3cret", it) } }
         ui.click("방 보안"); ui.click("비밀번호 해제")
         eventually<Any>("password cleared") { p.a.convRepo.conversation(p.bId)?.passwordHash == null }
     }

@@ -18,6 +18,7 @@ import com.solrafen.messenger.ui.theme.MessengerTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -78,6 +79,7 @@ class SettingsScreenTest {
         ui.waitFor("등록 잠금이 설정되었습니다.")
         val hash = StandIn.server.accounts[id]!!.regLockPinHash
         assertNotNull(hash)
+        assertNotEquals(com.solrafen.messenger.ui.common.HashUtils.sha256("2580"), hash)
         // The same account registering again without the PIN is refused.
         val without = RegisterAccountRequest(id, StandIn.server.accounts[id]!!.identityKeyPub, "rt")
         val refused = runCatching { IdentityHttpClient(NetworkModule.httpClient(), StandIn.url).register(without) }

@@ -21,7 +21,7 @@ interface UsageEventDao {
     fun streamRecent(limit: Int = 50): Flow<List<UsageEventEntity>>
 
     /** Count of credit-earn events at/after a timestamp. */
-    @Query("SELECT COUNT(*) FROM usage_events WHERE ts >= :sinceMs AND action IN ('ACTION_READING','ACTION_MINING','ACTION_GAMES','ACTION_BORROW','ACTION_LOAN_SETTLE','ACTION_RPS_WIN','GAME_LOSS','BET_PAYOUT','BET_REFUND')")
+    @Query("SELECT COUNT(*) FROM usage_events WHERE ts >= :sinceMs AND action IN ('ACTION_READING','ACTION_MINING','ACTION_GAMES','ACTION_BORROW','ACTION_LOAN_SETTLE','ACTION_RPS_WIN','GAME_LOSS','SLOT_WIN','HIGH_LOW_WIN','BET_PAYOUT','BET_REFUND')")
     suspend fun countSince(sinceMs: Long): Int
 
     @Query("""
