@@ -52,19 +52,19 @@ fun WalletScreen(viewModel: WalletViewModel = hiltViewModel()) {
     val dialog = remember { mutableStateOf(DIALOG_NONE) }
     val amountText = remember { mutableStateOf("") }
     val showSend = remember { mutableStateOf(false) }
-    val result = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
-    val noBegInApproval = remember { mutableStateOf<BegCoinDto?>(null) }
+    val transferResult = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val begInApproval = remember { mutableStateOf<BegCoinDto?>(null) }
     val isMaster = rememberUpdatedState(chonsu == 0 && viewModel.isMaster())
     val reconnectResult = rememberUpdatedState(reconnect?.let { it to it.contains("성공") })
     LaunchedEffect(transfer) {
-        transfer?.let { result.value = it to true; viewModel.consumeTransferStatus() }
+        transfer?.let { transferResult.value = it to true; viewModel.consumeTransferStatus() }
     }
     LaunchedEffect(isMaster.value) {
         if (isMaster.value) { viewModel.refreshBegRequests(); viewModel.refreshBtc() }
     }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp)) {
-        buildWalletLazyList(viewModel, wallet, pendingBegs, showReceive, dialog, amountText, showSend, result,
-            noBegInApproval, isMaster, reconnectResult, this)
+        buildWalletLazyList(viewModel, wallet, pendingBegs, showReceive, dialog, amountText, showSend, transferResult,
+            begInApproval, isMaster, reconnectResult, this)
     }
 
     if (showReceive.value) {
@@ -99,46 +99,45 @@ fun WalletScreen(viewModel: WalletViewModel = hiltViewModel()) {
 }
 
 /**
- * The wallet list: summary, actions, vault, the last results, and for the master the beg queue
- * and BTC section. [otherState] counts the pending begs; [mutableStateB] is the open amount
- * dialog; [mutableStateE] and [stateH] are the last transfer and reconnect results (text, success).
- * [stateF] (a beg being approved) is not shown here: BegRequestsSection hosts the approval dialog.
+ * The wallet list: summary, actions, vault, the last transfer and reconnect results (text,
+ * success), and for the master the beg queue and BTC section. [dialog] is the open amount dialog.
+ * [begInApproval] is not shown here: BegRequestsSection hosts the approval dialog.
  */
 internal fun buildWalletLazyList(
     viewModel: WalletViewModel,
-    state: State<WalletEntity?>,
-    otherState: State<Int>,
-    mutableStateA: MutableState<Boolean>,
-    mutableStateB: MutableState<Int>,
-    mutableStateC: MutableState<String>,
-    mutableStateD: MutableState<Boolean>,
-    mutableStateE: MutableState<Pair<String, Boolean>?>,
-    stateF: State<BegCoinDto?>,
-    stateG: State<Boolean>,
-    stateH: State<Pair<String, Boolean>?>,
+    wallet: State<WalletEntity?>,
+    pendingBegs: State<Int>,
+    showReceive: MutableState<Boolean>,
+    dialog: MutableState<Int>,
+    amountText: MutableState<String>,
+    showSend: MutableState<Boolean>,
+    transferResult: MutableState<Pair<String, Boolean>?>,
+    begInApproval: State<BegCoinDto?>,
+    isMaster: State<Boolean>,
+    reconnectResult: State<Pair<String, Boolean>?>,
     lazyListScope: LazyListScope,
 ) = with(lazyListScope) {
     item {
         val chonsu = viewModel.chonsu.collectAsState()
-        WalletItemContent(viewModel, state, chonsu)
-        WalletActionButtons(viewModel, mutableStateA, dialogFlag(mutableStateB, DIALOG_BEG, mutableStateC), chonsu, mutableStateD)()
-        if ((chonsu.value ?: 0) < 0) ReconnectButton(dialogFlag(mutableStateB, DIALOG_RECONNECT, mutableStateC))()
+        WalletItemContent(viewModel, wallet, chonsu)
+        WalletActionButtons(viewModel, showReceive, dialogFlag(dialog, DIALOG_BEG, amountText), chonsu, showSend)()
+        if ((chonsu.value ?: 0) < 0) ReconnectButton(dialogFlag(dialog, DIALOG_RECONNECT, amountText))()
     }
     item {
         Column(Modifier.padding(top = 16.dp)) {
-            Text("금고: ${GeneFormat.formatGene((state.value?.vaultBalanceMicroGene ?: 0L) / 1_000_000.0)} Gene", style = MaterialTheme.typography.titleSmall)
+            Text("금고: ${GeneFormat.formatGene((wallet.value?.vaultBalanceMicroGene ?: 0L) / 1_000_000.0)} Gene", style = MaterialTheme.typography.titleSmall)
             Row {
-                OutlinedButton(onClick = { mutableStateC.value = ""; mutableStateB.value = DIALOG_DEPOSIT }) { Text("입금") }
-                OutlinedButton(onClick = { mutableStateC.value = ""; mutableStateB.value = DIALOG_WITHDRAW }, modifier = Modifier.padding(start = 8.dp)) { Text("인출") }
+                OutlinedButton(onClick = { amountText.value = ""; dialog.value = DIALOG_DEPOSIT }) { Text("입금") }
+                OutlinedButton(onClick = { amountText.value = ""; dialog.value = DIALOG_WITHDRAW }, modifier = Modifier.padding(start = 8.dp)) { Text("인출") }
             }
         }
     }
     item {
-        mutableStateE.value?.let { (msg, _) -> ErrorMessageText(msg)() }
-        stateH.value?.let { (msg, _) -> SuccessMessageText(msg)() }
+        transferResult.value?.let { (msg, _) -> ErrorMessageText(msg)() }
+        reconnectResult.value?.let { (msg, _) -> SuccessMessageText(msg)() }
     }
-    if (stateG.value) {
-        item { Text("조르기 대기 ${otherState.value}건", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 16.dp)) }
+    if (isMaster.value) {
+        item { Text("조르기 대기 ${pendingBegs.value}건", style = MaterialTheme.typography.labelLarge, modifier = Modifier.padding(top = 16.dp)) }
         item { BegRequestsItem(viewModel)() }
         item { BtcSectionItem(viewModel)() }
     }

@@ -7,21 +7,21 @@ import com.solrafen.messenger.core.storage.entities.WalletEntity
 import com.solrafen.messenger.shared.BegCoinDto
 
 /**
- * Holds each state with its type erased so this one class can be the lazy list's content lambda;
+ * Holds each wallet with its type erased so this one class can be the lazy list's content lambda;
  * invoke restores the concrete types.
  */
 internal class WalletScreenLazyListLambda(
     private val viewModel: WalletViewModel,
-    private val state: State<*>,
-    private val otherState: State<*>,
-    private val mutableStateA: MutableState<*>,
-    private val mutableStateB: MutableState<*>,
-    private val mutableStateC: MutableState<*>,
-    private val mutableStateD: MutableState<*>,
-    private val mutableStateE: MutableState<*>,
-    private val stateF: State<*>,
-    private val stateG: State<*>,
-    private val stateH: State<*>,
+    private val wallet: State<*>,
+    private val pendingBegs: State<*>,
+    private val showReceive: MutableState<*>,
+    private val dialog: MutableState<*>,
+    private val amountText: MutableState<*>,
+    private val showSend: MutableState<*>,
+    private val transferResult: MutableState<*>,
+    private val begInApproval: State<*>,
+    private val isMaster: State<*>,
+    private val reconnectResult: State<*>,
 ) : Function1<LazyListScope, Unit> {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(lazyListScope: LazyListScope) {
@@ -29,16 +29,16 @@ internal class WalletScreenLazyListLambda(
         // fails only where its value is read.
         buildWalletLazyList(
             viewModel = viewModel,
-            state = state as State<WalletEntity?>,
-            otherState = otherState as State<Int>,
-            mutableStateA = mutableStateA as MutableState<Boolean>,
-            mutableStateB = mutableStateB as MutableState<Int>,
-            mutableStateC = mutableStateC as MutableState<String>,
-            mutableStateD = mutableStateD as MutableState<Boolean>,
-            mutableStateE = mutableStateE as MutableState<Pair<String, Boolean>?>,
-            stateF = stateF as State<BegCoinDto?>,
-            stateG = stateG as State<Boolean>,
-            stateH = stateH as State<Pair<String, Boolean>?>,
+            wallet = wallet as State<WalletEntity?>,
+            pendingBegs = pendingBegs as State<Int>,
+            showReceive = showReceive as MutableState<Boolean>,
+            dialog = dialog as MutableState<Int>,
+            amountText = amountText as MutableState<String>,
+            showSend = showSend as MutableState<Boolean>,
+            transferResult = transferResult as MutableState<Pair<String, Boolean>?>,
+            begInApproval = begInApproval as State<BegCoinDto?>,
+            isMaster = isMaster as State<Boolean>,
+            reconnectResult = reconnectResult as State<Pair<String, Boolean>?>,
             lazyListScope = lazyListScope,
         )
     }

@@ -1,5 +1,3 @@
-@file:JvmName("GbThemeKt")
-
 package com.solrafen.messenger.ui.theme
 
 import androidx.compose.material3.MaterialTheme

@@ -4,15 +4,15 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class GamesScreenItemsDefault5(
+class GameGridItemContent(
     private val items: List<GameInfo>,
-    private val selectedGameDelegate: MutableState<GameInfo?>
+    private val selectedGame: MutableState<GameInfo?>
 ) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope, p2: Int) {
-        val item = items[p2]
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val item = items[index]
         // The click lambda captures this item, so tapping the card stores exactly that game as
         // selected.
-        GameCard(game = item, onClick = { selectedGameDelegate.value = item })
+        GameCard(game = item, onClick = { selectedGame.value = item })
     }
 }

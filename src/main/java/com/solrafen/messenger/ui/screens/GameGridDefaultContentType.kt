@@ -1,8 +1,6 @@
 package com.solrafen.messenger.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
-object GamesScreenItemsDefault1 : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object GameGridDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always returns null, whatever the item.
      */
