@@ -5,6 +5,7 @@ import com.solrafen.messenger.core.storage.dao.MessageDao
 import com.solrafen.messenger.core.storage.entities.ConversationEntity
 import com.solrafen.messenger.core.storage.entities.MessageEntity
 import com.solrafen.messenger.core.storage.entities.MessageStatus
+import com.solrafen.messenger.core.storage.entities.MessageType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.encodeToString
 
@@ -36,14 +37,11 @@ class ConversationRepository(
             id = groupId,
             peerAccountId = "", // Groups use id as key, no single peer
             peerDisplayName = name,
-            null,
             peerPublicKeyHex = "",
             createdAtMs = now,
-            0,
             lastMessageAtMs = now,
             isGroup = true,
             memberAccountIdsCsv = csv,
-            false,
         )
         conversationDao.upsert(group)
         return groupId
@@ -73,14 +71,11 @@ class ConversationRepository(
                     id = groupId,
                     peerAccountId = "",
                     peerDisplayName = groupName ?: groupId.take(12),
-                    null,
                     peerPublicKeyHex = "",
                     createdAtMs = now,
-                    0,
                     lastMessageAtMs = now,
                     isGroup = true,
                     memberAccountIdsCsv = senderAccountId,
-                    false,
                     isPublicOpenRoom = isOpenRoom,
                     ownerAccountId = ownerAccountId,
                 )
@@ -115,10 +110,8 @@ class ConversationRepository(
                 id = peerAccountId,
                 peerAccountId = peerAccountId,
                 peerDisplayName = peerDisplayName ?: peerAccountId,
-                null,
                 peerPublicKeyHex = "",
                 createdAtMs = now,
-                0,
                 lastMessageAtMs = now,
             )
         )
@@ -321,7 +314,7 @@ class ConversationRepository(
         ownAccountId: String,
         body: String,
         timestampMs: Long,
-        type: com.solrafen.messenger.core.storage.entities.MessageType,
+        type: MessageType,
         attachmentBase64: String?,
         replyToId: String?,
         replyToPreview: String?,
@@ -434,7 +427,7 @@ class ConversationRepository(
         senderAccountId: String,
         body: String,
         timestampMs: Long,
-        type: com.solrafen.messenger.core.storage.entities.MessageType,
+        type: MessageType,
         attachmentBase64: String?,
         replyToId: String?,
         replyToPreview: String?,
@@ -490,28 +483,28 @@ class ConversationRepository(
     }
 
     private fun previewFor(
-        type: com.solrafen.messenger.core.storage.entities.MessageType,
+        type: MessageType,
         body: String,
         payment: Long?,
         fileName: String? = null,
     ): String = when (type) {
-        com.solrafen.messenger.core.storage.entities.MessageType.IMAGE   -> "📷 사진"
-        com.solrafen.messenger.core.storage.entities.MessageType.AUDIO   -> "🎤 음성 메시지"
-        com.solrafen.messenger.core.storage.entities.MessageType.PAYMENT -> {
+        MessageType.IMAGE   -> "📷 사진"
+        MessageType.AUDIO   -> "🎤 음성 메시지"
+        MessageType.PAYMENT -> {
             // The amount is in micro units: 1_500_000 becomes "1.500000" and null becomes
             // "0.000000". String.format uses the default locale, so the decimal separator can
             // differ.
             val gene = (payment ?: 0L).toDouble() / 1_000_000.0
             "💰 ${"%.6f".format(gene)} Gene 송금"
         }
-        com.solrafen.messenger.core.storage.entities.MessageType.LOCATION -> "📍 위치"
-        com.solrafen.messenger.core.storage.entities.MessageType.FILE    -> "📎 ${fileName ?: "파일"}"
-        com.solrafen.messenger.core.storage.entities.MessageType.FILE_OFFER -> "📂 파일 전송 요청: ${fileName ?: "파일"}"
-        com.solrafen.messenger.core.storage.entities.MessageType.FILE_ACCEPT -> "✅ 파일 전송 수락"
-        com.solrafen.messenger.core.storage.entities.MessageType.FILE_REJECT -> "❌ 파일 전송 거절"
-        com.solrafen.messenger.core.storage.entities.MessageType.EMOTICON -> "이모티콘: $body"
-        com.solrafen.messenger.core.storage.entities.MessageType.STICKER -> "스티커"
-        com.solrafen.messenger.core.storage.entities.MessageType.POLL -> "📊 투표: $body"
+        MessageType.LOCATION -> "📍 위치"
+        MessageType.FILE    -> "📎 ${fileName ?: "파일"}"
+        MessageType.FILE_OFFER -> "📂 파일 전송 요청: ${fileName ?: "파일"}"
+        MessageType.FILE_ACCEPT -> "✅ 파일 전송 수락"
+        MessageType.FILE_REJECT -> "❌ 파일 전송 거절"
+        MessageType.EMOTICON -> "이모티콘: $body"
+        MessageType.STICKER -> "스티커"
+        MessageType.POLL -> "📊 투표: $body"
         else -> body
     }
 
@@ -521,7 +514,7 @@ class ConversationRepository(
         ownAccountId: String,
         body: String,
         timestampMs: Long,
-        type: com.solrafen.messenger.core.storage.entities.MessageType,
+        type: MessageType,
         attachmentBase64: String?,
         replyToId: String?,
         replyToPreview: String?,

@@ -91,8 +91,7 @@ class ChatListViewModel @Inject constructor(
             } catch (e: Throwable) {
                 _serverError.value = "서버 연결 실패: ${e.message?.take(80)}"
             }
-            val firstLaunch2 = messaging.isFirstLaunch()
-            _isMessagingEnabled.value = !firstLaunch2
+            _isMessagingEnabled.value = !messaging.isFirstLaunch()
         }
     }
 

@@ -89,7 +89,7 @@ class ChatRoomViewModel @Inject constructor(
     }
 
     // 대화 전달용
-    val allConversations: StateFlow<List<com.solrafen.messenger.core.storage.entities.ConversationEntity>> =
+    val allConversations: StateFlow<List<ConversationEntity>> =
         repo.streamConversations().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // 상대방 신뢰도
@@ -98,8 +98,8 @@ class ChatRoomViewModel @Inject constructor(
             .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     // 답장 대상 (null = 일반 전송)
-    private val _replyTarget = MutableStateFlow<com.solrafen.messenger.bootstrap.MessagingFacade.ReplyTarget?>(null)
-    val replyTarget: StateFlow<com.solrafen.messenger.bootstrap.MessagingFacade.ReplyTarget?> = _replyTarget.asStateFlow()
+    private val _replyTarget = MutableStateFlow<MessagingFacade.ReplyTarget?>(null)
+    val replyTarget: StateFlow<MessagingFacade.ReplyTarget?> = _replyTarget.asStateFlow()
 
     // 상대방 타이핑 상태
     internal val _peerTyping = MutableStateFlow(false)
@@ -219,7 +219,7 @@ class ChatRoomViewModel @Inject constructor(
     }
 
     /** 메시지를 공지로 등록. */
-    fun pinMessage(message: com.solrafen.messenger.core.storage.entities.MessageEntity) {
+    fun pinMessage(message: MessageEntity) {
         // Previews come from previewFor, which labels more message types than the reply preview in
         // setReplyTo does.
         val preview = previewFor(message)
@@ -246,7 +246,7 @@ class ChatRoomViewModel @Inject constructor(
         }
     }
 
-    private fun previewFor(m: com.solrafen.messenger.core.storage.entities.MessageEntity): String =
+    private fun previewFor(m: MessageEntity): String =
         when (m.type) {
             MessageType.IMAGE -> "📷 사진"
             MessageType.AUDIO -> "🎤 음성 메시지"
@@ -426,7 +426,7 @@ class ChatRoomViewModel @Inject constructor(
 
         // Reading stops once past the limit, so a larger file is refused without loading it whole.
         val bytes = resolver.openInputStream(uri)?.use { input ->
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             val buf = ByteArray(8192)
             var n = 0
             while (out.size() <= 5 * 1024 * 1024 && input.read(buf).also { n = it } >= 0) out.write(buf, 0, n)
@@ -503,8 +503,7 @@ class ChatRoomViewModel @Inject constructor(
         // recording mode and sends nothing.
         recorder = null
         _isRecording.value = false
-        val result = rec.stop() ?: return
-        val (b64, durationMs) = result
+        val (b64, durationMs) = rec.stop() ?: return
         viewModelScope.launch {
             facade.sendAudio(conversationId, b64, durationMs)
         }

@@ -266,7 +266,7 @@ private fun GameDialog(game: GameInfo, viewModel: GamesViewModel, onDismiss: () 
     val betMicro = (bet * 1_000_000).toLong()
     // Allowed range is 1 micro-Gene up to 5 Gene (5_000_000 micro), matching the "베트 최대 5 Gene"
     // notice on the main screen.
-    val canPlay = betMicro in 1..5_000_000L
+    val canPlay = betMicro in 1..MAX_BET_MICRO
 
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 /**
  * In micro units: 5_000_000 micro is 5 whole units.
  */
-private const val MAX_BET_MICRO = 5_000_000L
+internal const val MAX_BET_MICRO = 5_000_000L
 
 private const val HOURLY_LIMIT = 20
 
@@ -100,8 +100,8 @@ class GamesViewModel @Inject constructor(
 
         // submit fee
         if (fee > 0) {
-            val reqId = messaging.sendCoin(masterId, fee)
-            val ex = reqId.exceptionOrNull()
+            val sent = messaging.sendCoin(masterId, fee)
+            val ex = sent.exceptionOrNull()
             if (ex != null) {
                 _status.value = "수수료 전송 실패: ${ex.message}"
                 return false
@@ -223,14 +223,14 @@ class GamesViewModel @Inject constructor(
             if (isUp != user) { // 졌음
                 recordAndAdjust("updown", "loss", -betMicro)
                 val loss = betMicro / 1_000_000.0
-                val newStr = if (isUp) "높음" else "낮음"
+                val numSide = if (isUp) "높음" else "낮음"
                 val userStr = if (user) "높음" else "낮음"
-                _status.value = "졌습니다... -${GeneFormat.formatGene(loss)} Gene\n(숫자: $num — $newStr, 내 선택: $userStr)"
+                _status.value = "졌습니다... -${GeneFormat.formatGene(loss)} Gene\n(숫자: $num — $numSide, 내 선택: $userStr)"
             } else { // 이김
                 recordAndAdjust("updown", "win", betMicro)
                 val profit = betMicro / 1_000_000.0
-                val newStr = if (isUp) "높음(6~10)" else "낮음(1~5)"
-                _status.value = "이겼습니다! 🎉 +${GeneFormat.formatGene(profit)} Gene\n(숫자: $num — $newStr)"
+                val numSide = if (isUp) "높음(6~10)" else "낮음(1~5)"
+                _status.value = "이겼습니다! 🎉 +${GeneFormat.formatGene(profit)} Gene\n(숫자: $num — $numSide)"
             }
         }
     }

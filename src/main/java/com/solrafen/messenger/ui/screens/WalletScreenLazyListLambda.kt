@@ -7,7 +7,7 @@ import com.solrafen.messenger.core.storage.entities.WalletEntity
 import com.solrafen.messenger.shared.BegCoinDto
 
 /**
- * Holds each wallet with its type erased so this one class can be the lazy list's content lambda;
+ * Holds each state with its type erased so this one class can be the lazy list's content lambda;
  * invoke restores the concrete types.
  */
 internal class WalletScreenLazyListLambda(
