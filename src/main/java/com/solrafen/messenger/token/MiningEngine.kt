@@ -55,7 +55,7 @@ class MiningEngine @Inject constructor(
             usage.insert(UsageEventEntity(
                 type = "welcome_bonus", timestampMs = System.currentTimeMillis(),
                 mintedMicroGene = WELCOME_BONUS_MICRO_GENE))
-            Log.i(TAG, "welcome bonus applied: 10000000 micro-Gene (10 Gene)")
+            Log.i(TAG, "welcome bonus applied: $WELCOME_BONUS_MICRO_GENE micro-Gene (10 Gene)")
         }
     }
 

@@ -11,6 +11,6 @@ class ChatRoomScreenPeerNameText(private val conversation: ConversationEntity) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // Takes the full width the row offers and shows peerDisplayName exactly as stored.
-        Text(this.conversation.peerDisplayName, modifier = Modifier.fillMaxWidth())
+        Text(conversation.peerDisplayName, modifier = Modifier.fillMaxWidth())
     }
 }

@@ -22,17 +22,17 @@ class ChatRoomScreenTimerDialogContent(private val viewModel: ChatRoomViewModel,
             Spacer(Modifier.height(8.dp))
             // Timer options in seconds; null turns the timer off
             val timerOpts = listOf(null to "끔", 30 to "30초", 60 to "1분", 300 to "5분", 3600 to "1시간", 86400 to "24시간")
-            for ((num, str2) in timerOpts) {
+            for ((seconds, label) in timerOpts) {
                 // The new timer goes to the view model first, and only then is the dialog hidden.
                 TextButton(onClick = {
-                    viewModel.setDisappearTimer(num)
+                    viewModel.setDisappearTimer(seconds)
                     timerDialogShown.value = false
                 }) {
                     // Reading the state here re-runs this content when the conversation changes.
                     // With no conversation loaded, the null comparison marks "끔" as active.
                     val conversation = conversationState.value
                     // Mark the currently active timer option
-                    Text(str2 + if (conversation?.disappearTimerSec == num) "  ✓" else "")
+                    Text(label + if (conversation?.disappearTimerSec == seconds) "  ✓" else "")
                 }
             }
         }

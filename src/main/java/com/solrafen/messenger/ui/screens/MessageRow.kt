@@ -94,7 +94,7 @@ fun MessageRow(
     // Open rooms show a per-room, per-hour nickname instead of the account.
     val senderName = if (isOpenRoom) AnonNickname.generate(message.senderAccountId, roomIdForMedia) else null
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (isMine) Alignment.End else Alignment.Start) {
-        MessageItemRestartLambda(
+        MessageItemCall(
             entity = message, isOutgoing = isMine, showSender = showSenderHeader, showTime = showTimestamp,
             showReadReceipt = isMine && message.readByPeer && !isSecretRoom, senderName = senderName,
             isSelected = selected, timeText = TimeFormat.timeOnly(message.timestampMs),
@@ -150,7 +150,7 @@ fun MessageRow(
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun messageItemRestart(
+fun MessageItem(
     entity: MessageEntity,
     isOutgoing: Boolean,
     showSender: Boolean,

@@ -7,7 +7,7 @@ import com.solrafen.messenger.core.storage.entities.MessageEntity
  * Holds every argument of one message item so the whole item can be run again with the same
  * values.
  */
-class MessageItemRestartLambda(
+class MessageItemCall(
     private val entity: MessageEntity,
     private val isOutgoing: Boolean,
     private val showSender: Boolean,
@@ -31,9 +31,9 @@ class MessageItemRestartLambda(
     private val offset: Int
 ) {
     /**
-     * The order must match messageItemRestart's parameters; many callbacks share the type () ->
+     * The order must match MessageItem's parameters; many callbacks share the type () ->
      * Unit, so a swap would still compile.
      */
     @Composable
-    operator fun invoke() = messageItemRestart(this.entity, this.isOutgoing, this.showSender, this.showTime, this.showReadReceipt, this.senderName, this.isSelected, this.timeText, this.onClick, this.onLongClick, this.onReply, this.onForward, this.onCopy, this.onDelete, this.onReact, this.onEdit, this.onPin, this.onDismiss, this.index, this.total, this.offset)
+    operator fun invoke() = MessageItem(entity, isOutgoing, showSender, showTime, showReadReceipt, senderName, isSelected, timeText, onClick, onLongClick, onReply, onForward, onCopy, onDelete, onReact, onEdit, onPin, onDismiss, index, total, offset)
 }
