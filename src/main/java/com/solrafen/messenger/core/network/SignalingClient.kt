@@ -27,10 +27,10 @@ import kotlinx.serialization.json.Json
  * WebSocket client towards backend `/signaling/{accountId}`.
  *
  * Client-side reconnect loop with exponential backoff:
- *   - useStart: backoff=1s, każde zakończenie sesji lub failure podwaja delay,
- *     cap MAX_BACKOFF_MS (60s).
- *   - useSuccess: backoff reset do INITIAL_BACKOFF_MS.
- *   - close() ustawia stopped=true i cancelluje loop.
+ *   - start: backoff=1s; each session end or failure doubles the delay,
+ *     capped at MAX_BACKOFF_MS (60s).
+ *   - success: backoff resets to INITIAL_BACKOFF_MS.
+ *   - close() sets stopped=true and cancels the loop.
  */
 class SignalingClient(
     private val http: HttpClient,
@@ -40,7 +40,7 @@ class SignalingClient(
     private val _incoming = MutableSharedFlow<SignalingMessage>(extraBufferCapacity = 64)
     val incoming: SharedFlow<SignalingMessage> = _incoming.asSharedFlow()
 
-    /** Emits true gdy aktualne aktywna WS sesja; false gdy disconnected. */
+    /** Emits true while a WS session is active; false when disconnected. */
     private val _isConnected = MutableStateFlow(false)
     val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
 
@@ -49,9 +49,9 @@ class SignalingClient(
     @Volatile private var loopJob: Job? = null
 
     /**
-     * Start reconnect-forever loop dla podanego accountId.
-     * Nie rzuca exception (loop łapie wszystko). Idempotentny — drugi
-     * call while loop aktywny jest no-op (i logowany).
+     * Start the reconnect-forever loop for the given accountId.
+     * Never throws (the loop catches everything). Idempotent — a second
+     * call while the loop is active is a no-op (and logged).
      */
     suspend fun connect(accountId: String, scope: CoroutineScope) {
         if (loopJob?.isActive == true) {
@@ -72,7 +72,7 @@ class SignalingClient(
                 val s = http.webSocketSession("$wsBase/signaling/$accountId")
                 session = s
                 _isConnected.value = true
-                backoffMs = INITIAL_BACKOFF_MS  // reset po successful connect
+                backoffMs = INITIAL_BACKOFF_MS  // reset after a successful connect
                 android.util.Log.i(TAG, "signaling WS connected ($accountId)")
                 // Read loop — blocks until WS closes / error
                 for (frame in s.incoming) {

@@ -21,7 +21,7 @@ internal class ChatRoomItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
         // Throws IndexOutOfBoundsException if idx is outside items.
-        val msg = items.get(idx)
+        val msg = items[idx]
         // The neighbour comes from messages, not items. If msg is not found, indexOf gives -1 and
         // getOrNull(-2) is null, so the message gets a header.
         val mIdx = messages.value.indexOf(msg)

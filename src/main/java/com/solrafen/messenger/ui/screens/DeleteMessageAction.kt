@@ -6,7 +6,7 @@ import com.solrafen.messenger.core.storage.entities.MessageEntity
 internal class DeleteMessageAction(
     private val viewModel: ChatRoomViewModel,
     private val msg: MessageEntity
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only the id captured at construction is passed. A later change to the entity does not matter
      * here.

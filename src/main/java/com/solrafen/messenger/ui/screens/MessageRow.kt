@@ -50,7 +50,7 @@ private val REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢")
 internal class MessageOpenAction(
     private val viewModel: ChatRoomViewModel,
     private val msg: MessageEntity,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (msg.type != MessageType.LOCATION || msg.locationLat == null || msg.locationLng == null) return
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:${msg.locationLat},${msg.locationLng}"))

@@ -22,7 +22,7 @@ internal class WalletScreenLazyListLambda(
     private val begInApproval: State<*>,
     private val isMaster: State<*>,
     private val reconnectResult: State<*>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(lazyListScope: LazyListScope) {
         // These casts are unchecked: a state of the wrong value type passes here unnoticed and
