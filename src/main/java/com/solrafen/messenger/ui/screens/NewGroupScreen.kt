@@ -174,7 +174,7 @@ fun NewGroupScreen(
                             Checkbox(
                                 checked = isSelected,
                                 onCheckedChange = {
-                                    c.accountId?.let { obj -> viewModel.toggle(obj) }
+                                    c.accountId?.let { viewModel.toggle(it) }
                                 }
                             )
                         },
