@@ -53,7 +53,7 @@ class MessageSyncService : Hilt_MessageSyncService() {
     override fun onCreate() {
         super.onCreate()
         startForeground(
-            1,
+            Notifications.FOREGROUND_NOTIFICATION_ID,
             Notifications.foregroundNotification(this),
         )
         pollJob = scope.launch {

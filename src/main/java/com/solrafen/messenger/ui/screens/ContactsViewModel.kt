@@ -8,6 +8,7 @@ import com.solrafen.messenger.core.crypto.IdentityRepository
 import com.solrafen.messenger.core.messaging.ConversationRepository
 import com.solrafen.messenger.core.network.InviteHttpClient
 import com.solrafen.messenger.core.storage.entities.ContactEntity
+import com.solrafen.messenger.shared.DistributionQuoteResponse
 import com.solrafen.messenger.token.MiningEngine
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,8 +62,8 @@ class ContactsViewModel @Inject constructor(
     )
 
     /** 누적 분배 카운트와 다음 비용 — UI 표시용. */
-    private val _quote = MutableStateFlow<com.solrafen.messenger.shared.DistributionQuoteResponse?>(null)
-    val quote: StateFlow<com.solrafen.messenger.shared.DistributionQuoteResponse?> = _quote.asStateFlow()
+    private val _quote = MutableStateFlow<DistributionQuoteResponse?>(null)
+    val quote: StateFlow<DistributionQuoteResponse?> = _quote.asStateFlow()
 
     fun refreshQuote() {
         viewModelScope.launch {
@@ -162,10 +163,10 @@ class ContactsViewModel @Inject constructor(
                 result.fold(
                     onSuccess = { response ->
                         // 카운트 동기화
-                        val newUsed = response?.distributionsUsedAfter ?: (quote.distributionsUsed + 1)
-                        val newCost = response?.nextCostMicroGene ?: quote.nextCostMicroGene
+                        val newUsed = response.distributionsUsedAfter ?: (quote.distributionsUsed + 1)
+                        val newCost = response.nextCostMicroGene ?: quote.nextCostMicroGene
                         _quote.value = quote.copy(distributionsUsed = newUsed, nextCostMicroGene = newCost)
-                        _invite.value = InviteReady(contact, result.getOrThrow().sentence)
+                        _invite.value = InviteReady(contact, response.sentence)
                     },
                     onFailure = { err ->
                         if (cost > 0) mining.credit(cost)  // 차감 롤백

@@ -81,10 +81,9 @@ class SettingsViewModel @Inject constructor(
 	fun importPhotosAsStickers(photos: List<Pair<String, String>>) {
 		viewModelScope.launch {
 			for ((uri, base64) in photos) {
-				val name = uri
 				stickerRepo.addSticker(
 					id = java.util.UUID.randomUUID().toString(),
-					name = ":${name.lowercase().replace(" ", "_")}:",
+					name = ":${uri.lowercase().replace(" ", "_")}:",
 					pngBase64 = base64,
 					sourceUri = uri,
 				)
@@ -204,10 +203,8 @@ class SettingsViewModel @Inject constructor(
 		viewModelScope.launch {
 			runCatching {
 				val accountId = identityRepo.bootstrap().accountId
-				val status = subscriptionHttp.status(accountId)
-				_subscriptionStatus.value = status
-				val p = subscriptionHttp.pricing()
-				_pricing.value = p
+				_subscriptionStatus.value = subscriptionHttp.status(accountId)
+				_pricing.value = subscriptionHttp.pricing()
 			}.onFailure { e ->
 				_subscriptionMessage.value = "구독 정보 로드 실패: ${e.message}"
 			}
