@@ -163,9 +163,7 @@ class ContactsViewModel @Inject constructor(
                 result.fold(
                     onSuccess = { response ->
                         // 카운트 동기화
-                        val newUsed = response.distributionsUsedAfter ?: (quote.distributionsUsed + 1)
-                        val newCost = response.nextCostMicroGene ?: quote.nextCostMicroGene
-                        _quote.value = quote.copy(distributionsUsed = newUsed, nextCostMicroGene = newCost)
+                        _quote.value = quote.copy(distributionsUsed = response.distributionsUsedAfter, nextCostMicroGene = response.nextCostMicroGene)
                         _invite.value = InviteReady(contact, response.sentence)
                     },
                     onFailure = { err ->
