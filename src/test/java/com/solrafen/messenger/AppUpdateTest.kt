@@ -30,8 +30,7 @@ class AppUpdateTest {
         val ui = Ui(Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get())
         StandIn.server.publishUpdate("official", 31, "0.031", ByteArray(300_000) { it.toByte() })
         val nm = app.getSystemService(NotificationManager::class.java)
-        eventually("update notified") { shadowOf(nm).allNotifications.firstOrNull { "0.031" in (it.extras.getString("android.title") ?: "") } }
-        val notification = shadowOf(nm).allNotifications.first { "0.031" in (it.extras.getString("android.title") ?: "") }
+        val notification = eventually("update notified") { shadowOf(nm).allNotifications.firstOrNull { "0.031" in (it.extras.getString("android.title") ?: "") } }
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertTrue(tap.getBooleanExtra(AppUpdateManager.EXTRA_OPEN_UPDATE, false))
         Robolectric.buildActivity(MainActivity::class.java, tap).setup()

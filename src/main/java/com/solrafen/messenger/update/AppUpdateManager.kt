@@ -67,12 +67,7 @@ class AppUpdateManager @Inject constructor(
             .onSuccess { m ->
                 // 29 is the versionCode of this build.
                 if (m != null && m.versionCode > 29) {
-                    if (m.versionCode != lastShownVersionCode) {
-                        acknowledged = false
-                        lastShownVersionCode = m.versionCode
-                    }
-                    _state.value = State.Available(m)
-                    if (!acknowledged) showNotification(m)
+                    offer(m.versionCode, m)
                     Log.i(TAG, "update available v${m.versionCode} (${m.versionName})")
                 } else {
                     _state.value = State.Idle
@@ -105,9 +100,17 @@ class AppUpdateManager @Inject constructor(
     fun onBroadcast(flavor: String, versionCode: Int, manifest: AppUpdateManifest) {
         if (flavor != this.flavor) return
         if (versionCode <= 29) return
-        // As in checkForUpdate: a download keeps its state, and an acknowledged version is not re-posted.
+        // As in checkForUpdate: a download keeps its state.
         if (_state.value is State.Downloading || _state.value is State.ReadyToInstall) return
-        if (versionCode != lastShownVersionCode) { acknowledged = false; lastShownVersionCode = versionCode }
+        offer(versionCode, manifest)
+    }
+
+    /** Makes [manifest] the available update, notifying unless this version was acknowledged. */
+    private fun offer(versionCode: Int, manifest: AppUpdateManifest) {
+        if (versionCode != lastShownVersionCode) {
+            acknowledged = false
+            lastShownVersionCode = versionCode
+        }
         _state.value = State.Available(manifest)
         if (!acknowledged) showNotification(manifest)
     }

@@ -15,19 +15,20 @@ object HashUtils {
         val bytes = MessageDigest.getInstance("SHA-256")
             .digest(input.toByteArray(Charsets.UTF_8))
         // Each byte pads to two hex digits, giving 64 characters.
-        return bytes.joinToString("") { "%02x".format(it) }
+        return bytes.toHex()
     }
+
+    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 
     /** PBKDF2-HMAC-SHA256 of [input] with [salt], as lowercase hex; slow on purpose, so a leaked value resists guessing. */
     fun pbkdf2(input: String, salt: ByteArray): String =
         SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-            .generateSecret(PBEKeySpec(input.toCharArray(), salt, 100_000, 256)).encoded
-            .joinToString("") { "%02x".format(it) }
+            .generateSecret(PBEKeySpec(input.toCharArray(), salt, 100_000, 256)).encoded.toHex()
 
     /** A password's stored form: "salt:hash", with a fresh random 16-byte salt each time. */
     fun hashPassword(password: String): String {
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        return salt.joinToString("") { "%02x".format(it) } + ":" + pbkdf2(password, salt)
+        return salt.toHex() + ":" + pbkdf2(password, salt)
     }
 
     /** Checks [password] against a [hashPassword] value, or against a bare [sha256] stored before salting. */

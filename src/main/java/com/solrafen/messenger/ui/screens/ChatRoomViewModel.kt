@@ -424,17 +424,18 @@ class ChatRoomViewModel @Inject constructor(
             if (idx >= 0 && cursor.moveToFirst()) cursor.getString(idx) else null
         } ?: uri.lastPathSegment ?: "file"
 
+        val limit = 5 * 1024 * 1024
         // Reading stops once past the limit, so a larger file is refused without loading it whole.
         val bytes = resolver.openInputStream(uri)?.use { input ->
             val out = ByteArrayOutputStream()
             val buf = ByteArray(8192)
             var n = 0
-            while (out.size() <= 5 * 1024 * 1024 && input.read(buf).also { n = it } >= 0) out.write(buf, 0, n)
+            while (out.size() <= limit && input.read(buf).also { n = it } >= 0) out.write(buf, 0, n)
             out.toByteArray()
         } ?: return null
         // The limit is 5 * 1024 * 1024 = 5,242,880 bytes. Base64 grows this by 4/3, to at most
         // 6,990,508 characters.
-        if (bytes.size > 5 * 1024 * 1024) { // 5MB 초과 거절
+        if (bytes.size > limit) { // 5MB 초과 거절
             _toastMessage.value = "파일이 너무 큽니다 (최대 5MB)"
             return null
         }
