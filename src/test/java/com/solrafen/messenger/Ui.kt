@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,15 +23,18 @@ class Ui(private val activity: Activity) {
     private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing && it.ownerActivity?.let { a -> a == activity } != false }
         .mapNotNull { it.window?.decorView }
 
-    private fun roots(views: List<View> = listOf(activity.window.decorView) + dialogs()): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
+    private fun composeRoots(views: List<View> = listOf(activity.window.decorView) + dialogs()): List<ViewRootForTest> {
+        val out = mutableListOf<ViewRootForTest>()
         fun find(v: View) {
-            if (v is ViewRootForTest) out += v.semanticsOwner.unmergedRootSemanticsNode
+            if (v is ViewRootForTest) out += v
             if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
         }
         views.forEach(::find)
         return out
     }
+
+    private fun roots(views: List<View> = listOf(activity.window.decorView) + dialogs()): List<SemanticsNode> =
+        composeRoots(views).map { it.semanticsOwner.unmergedRootSemanticsNode }
 
     private fun nodes(views: List<View>? = null): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
@@ -58,9 +62,17 @@ class Ui(private val activity: Activity) {
         val end = System.currentTimeMillis() + timeoutMs
         while (texts().none { text in it }) {
             check(System.currentTimeMillis() < end) { "no \"$text\" in ${texts()}" }
+            layout()
             Thread.sleep(50)
         }
     }
+
+    /**
+     * Robolectric draws no frames: runs the measure and layout pass a device's next frame would, so
+     * a lazy list whose items changed shows its current rows (the next [idle] runs what it posts).
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun layout() = composeRoots().forEach { it.measureAndLayoutForTest() }
 
     fun click(text: String) = act(text, SemanticsActions.OnClick)
 
