@@ -33,13 +33,10 @@ class Ui(private val activity: Activity) {
         return out
     }
 
-    private fun roots(views: List<View> = listOf(activity.window.decorView) + dialogs()): List<SemanticsNode> =
-        composeRoots(views).map { it.semanticsOwner.unmergedRootSemanticsNode }
-
     private fun nodes(views: List<View>? = null): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        (if (views == null) roots() else roots(views)).forEach(::walk)
+        (if (views == null) composeRoots() else composeRoots(views)).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
